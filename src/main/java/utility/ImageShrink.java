@@ -1,0 +1,8 @@
+package utility;
+
+/**
+ * 图片缩放
+ */
+public class ImageShrink {
+	
+}

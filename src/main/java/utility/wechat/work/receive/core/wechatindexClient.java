@@ -1,0 +1,5 @@
+package utility.wechat.work.receive.core;
+
+public interface wechatindexClient {
+	public String getSystemClient();
+}
