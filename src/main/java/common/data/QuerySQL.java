@@ -257,7 +257,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                 if (controller.content.containsKey("where") && controller.content.getJSONObject("where").containsKey("tablefilter")) {
                     JSONObject tablefilter = controller.content.getJSONObject("where").getJSONObject("tablefilter");
                     for (String columnname : tablefilter.keySet()) {
-                        String filtervalue = tablefilter.getStringValue(columnname);
+                        String filtervalue = tablefilter.getString(columnname);
                         if (!filtervalue.equals("") && FieldsMetaMap.get(FieldsMetaMapKey).containsKey(columnname)) {
                             int filter = appregistry_table.getTableColFilter(controller.siteid, tableid, columnname);
                             if (filter > 0) {

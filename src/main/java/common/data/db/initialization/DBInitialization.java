@@ -52,7 +52,7 @@ public class DBInitialization {
                 }
                 resultSet.close();
                 if(havedb==false){
-                    statement = conn.prepareStatement("CREATE DATABASE IF NOT EXISTS " +dbname+" DEFAULT CHARACTER SET utf8mb4 DEFAULT COLLATE utf8mb4_0900_ai_ci;");
+                    statement = conn.prepareStatement("CREATE DATABASE IF NOT EXISTS " +dbname+" DEFAULT CHARACTER SET utf8mb4;");
                     statement.executeUpdate();
                     conn.commit();
                 }
@@ -229,8 +229,8 @@ public class DBInitialization {
                     boolean uniqued=yosObjectCol.getUniqued();
                     String oldindexname=table_name+"_"+column_name+"_uindex";
                     String indexname=column_name+"_uindex";
-                    boolean isallreadyhaveoldindex=dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='"+dbConnect.getDBName()+"/"+table_name+"' and t1.NAME='"+oldindexname+"'").isNotEmpty();
-                    boolean isallreadyhaveindex=dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='"+dbConnect.getDBName()+"/"+table_name+"' and t1.NAME='"+indexname+"'").isNotEmpty();
+                    boolean isallreadyhaveoldindex=dbConnect.runSqlQuery("select INDEX_NAME as name from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='"+dbConnect.getDBName()+"' and TABLE_NAME='"+table_name+"' and INDEX_NAME='"+oldindexname+"'").isNotEmpty();
+                    boolean isallreadyhaveindex=dbConnect.runSqlQuery("select INDEX_NAME as name from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='"+dbConnect.getDBName()+"' and TABLE_NAME='"+table_name+"' and INDEX_NAME='"+indexname+"'").isNotEmpty();
                     if(uniqued==true&&!isallreadyhaveindex){
                         sqllist.add("create unique index "+indexname+" on "+table_name+" ("+column_name+");");
                     }else if(uniqued==false&&isallreadyhaveindex){
@@ -254,8 +254,8 @@ public class DBInitialization {
                     boolean uniqued = yosObjectCol.getUniqued();
                     String oldindexname = table_name + "_" + column_name + "_uindex";
                     String indexname = column_name + "_uindex";
-                    boolean isallreadyhaveoldindex = dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='" + dbConnect.getDBName() + "/" + table_name + "' and t1.NAME='" + oldindexname + "'").isNotEmpty();
-                    boolean isallreadyhaveindex = dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='" + dbConnect.getDBName() + "/" + table_name + "' and t1.NAME='" + indexname + "'").isNotEmpty();
+                    boolean isallreadyhaveoldindex = dbConnect.runSqlQuery("select INDEX_NAME as name from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='" + table_name + "' and INDEX_NAME='" + oldindexname + "'").isNotEmpty();
+                    boolean isallreadyhaveindex = dbConnect.runSqlQuery("select INDEX_NAME as name from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='" + table_name + "' and INDEX_NAME='" + indexname + "'").isNotEmpty();
                     String type = getColumn_type(column_type, numeric_precision, numeric_scale);
                     //判断是新增还是修改 字段
                     boolean isallreadycolhave = !dbConnect.runSqlQuery("SELECT * FROM INFORMATION_SCHEMA.`COLUMNS` WHERE TABLE_SCHEMA = '" + dbConnect.getDBName() + "' and TABLE_NAME='" + table_name + "' and COLUMN_NAME='" + column_name + "'").isEmpty();

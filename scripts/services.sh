@@ -1,0 +1,72 @@
+#!/usr/bin/env bash
+# Starts what the program and the tests need, each only when it is not running yet:
+# MariaDB (standing in for MySQL 8) with the database and user of yos.properties, and the stand-ins under stubs/.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mkdir -p logs/stubs
+
+listening() { # host port
+  timeout 1 bash -c "exec 3<>/dev/tcp/$1/$2" 2>/dev/null
+}
+
+wait_port() { # port name log
+  for _ in $(seq 1 120); do listening 127.0.0.1 "$1" && return 0; sleep 0.5; done
+  echo "services: $2 did not come up on port $1, see $3" >&2
+  tail -n 20 "$3" >&2 || true
+  exit 1
+}
+
+prop() { # key: its value in yos.properties
+  sed -n "s/^$1[[:space:]]*=[[:space:]]*//p" src/main/resources/yos.properties | tail -n 1 | tr -d '\r'
+}
+
+start_mariadb() {
+  if ! listening 127.0.0.1 3306; then
+    mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+    if [ ! -d /var/lib/mysql/mysql ]; then
+      mariadb-install-db --user=mysql --datadir=/var/lib/mysql > logs/mariadb-install-db.log 2>&1
+    fi
+    setsid nohup mysqld_safe > logs/mysqld_safe.log 2>&1 < /dev/null &
+    for _ in $(seq 1 60); do mysqladmin ping > /dev/null 2>&1 && break; sleep 1; done
+    mysqladmin ping > /dev/null || { echo "services: MariaDB did not start" >&2; exit 1; }
+    wait_port 3306 MariaDB logs/mysqld_safe.log
+  fi
+
+  local url db user pass
+  url=$(prop system.db.url)
+  db=${url%%\?*}; db=${db##*/}
+  user=$(prop system.db.username)
+  pass=$(prop system.db.password)
+  mysql -uroot <<SQL
+CREATE DATABASE IF NOT EXISTS \`$db\` CHARACTER SET utf8mb4;
+CREATE USER IF NOT EXISTS '$user'@'127.0.0.1' IDENTIFIED BY '$pass';
+CREATE USER IF NOT EXISTS '$user'@'localhost' IDENTIFIED BY '$pass';
+ALTER USER '$user'@'127.0.0.1' IDENTIFIED BY '$pass';
+ALTER USER '$user'@'localhost' IDENTIFIED BY '$pass';
+GRANT ALL PRIVILEGES ON \`$db\`.* TO '$user'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON \`$db\`.* TO '$user'@'localhost';
+FLUSH PRIVILEGES;
+SQL
+  if [ -f src/main/resources/schema.sql ]; then
+    mysql -uroot --default-character-set=utf8mb4 "$db" < src/main/resources/schema.sql
+  fi
+}
+
+start_activemq() {
+  : # ActiveMQ broker (openwire 61616, mqtt 1883, JMX 1099): filled in by a later issue.
+}
+
+start_stubs() {
+  local entry name port
+  for entry in MonitorStation:18001 HuaweiCloud:18002 WeChatWork:18003 InfluxDB:8086; do
+    name=${entry%%:*}; port=${entry##*:}
+    [ -f "stubs/$name.java" ] || continue
+    listening 127.0.0.1 "$port" && continue
+    setsid nohup java "stubs/$name.java" > "logs/stubs/$name.log" 2>&1 < /dev/null &
+    wait_port "$port" "$name" "logs/stubs/$name.log"
+  done
+}
+
+start_mariadb
+start_activemq
+start_stubs
