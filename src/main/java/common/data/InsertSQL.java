@@ -145,7 +145,7 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
                         valuesql.append(isfirstfield ? "" : ",").append("'").append(getDateTime_Str(date)).append("'");
                     }
                 } else {
-                    valuesql.append(isfirstfield ? "" : ",").append("'").append(value).append("'");
+                    valuesql.append(isfirstfield ? "" : ",").append("'").append(value.toString().replace("\\", "\\\\").replace("'", "''")).append("'");
                 }
             }
             else{

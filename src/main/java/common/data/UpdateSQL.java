@@ -152,7 +152,7 @@ public class UpdateSQL extends BaseSQL<UpdateSQL> {
 									.append("'");
 						}
 					} else {
-						updateSql.append(isfirstfield ? "" : ",\r\n").append(fieldname).append("='").append(value).append("'");
+						updateSql.append(isfirstfield ? "" : ",\r\n").append(fieldname).append("='").append(value.toString().replace("\\", "\\\\").replace("'", "''")).append("'");
 					}
 
 				}

@@ -92,7 +92,7 @@ public class DBInitialization {
             sys_tableMap.put(row.getString("table_name").toLowerCase(),row.getString("table_comment").toLowerCase());
         }
         sys_table_colsMap=dbConnect.runSqlQuery("select * from sys_objectcols").toRowsMap("table_name");
-        Reflections reflections = new Reflections();
+        Reflections reflections = new Reflections("objectregister");
         Set<Class<? extends YosObject>> subTypes=reflections.getSubTypesOf(YosObject.class);
         ArrayList<String> sqlist=new ArrayList<>();
         for(Class cls:subTypes){
