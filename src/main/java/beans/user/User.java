@@ -20,7 +20,9 @@ public class User {
 	private static Rows getSubHrRows(Controller controller) throws YosException {
 		Rows subRows = new Rows();
 		ArrayList<Long> hrids = new ArrayList<Long>();
-		hrids.add(controller.hrid);
+		if (controller.hrid > 0) {
+			hrids.add(controller.hrid);
+		}
 		while (!hrids.isEmpty()) {
 			Rows rows = controller.dbConnect.runSqlQuery("select hrid,userid from sys_hr where siteid='" + controller.siteid.replace("'", "''")
 					+ "' and superiorhrid in " + hrids.toString().replace("[", "(").replace("]", ")"));

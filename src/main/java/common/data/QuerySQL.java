@@ -282,7 +282,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                                     }
                                 } else {
                                     if (filter == 1)
-                                        setWhere(table_alias + "." + columnname + "='" + filtervalue.replaceFirst("=", "'"));
+                                        setWhere(table_alias + "." + columnname + "='" + filtervalue.replaceFirst("^=", "").replace("'", "''") + "'");
                                     else if (filter == 2)
                                         setWhere(table_alias + "." + columnname + " like '%" + filtervalue.replace("'", "''") + "%'");
                                 }

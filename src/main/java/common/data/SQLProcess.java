@@ -187,7 +187,7 @@ public class SQLProcess {
 							sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + ") ");
 
 						} catch (Exception e) {
-							if (e.getMessage().contains("Every derived table must have its own alias")) {
+							if (e.getMessage().contains("Every derived table must have its own alias") || e.getMessage().contains("error in your SQL syntax")) {
 								sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + ") as " + table_name + " ");
 								needAliasTableNameSqlmodelname_keyList.put(sqlmodelname_key, true);
 							} else {
@@ -209,7 +209,7 @@ public class SQLProcess {
 							needAliasTableNameSqlmodelname_keyList.put(sqlmodelname_key, false);
 							sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + ") ");
 						} catch (Exception e) {
-							if (e.getMessage().contains("Every derived table must have its own alias")) {
+							if (e.getMessage().contains("Every derived table must have its own alias") || e.getMessage().contains("error in your SQL syntax")) {
 								sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + ") as " + table_name + " ");
 								needAliasTableNameSqlmodelname_keyList.put(sqlmodelname_key, true);
 							} else {

@@ -226,7 +226,7 @@ public class DBConnect {
 
 					// 自定义字段，根据别名获取
 					if ("total".equals(key)) {
-						_total = _total < 0 ? (long) value : _total;
+						_total = _total < 0 ? ((Number) value).longValue() : _total;
 						continue;
 					} else if ("pageTotal".equals(key)) {
 						if (value instanceof Long) {
@@ -238,10 +238,10 @@ public class DBConnect {
 						}
 						continue;
 					} else if ("pageNumber".equals(key)) {
-						pageNumber = (long) value;
+						pageNumber = ((Number) value).longValue();
 						continue;
 					} else if ("pageSize".equals(key)) {
-						pageSize = (long) value;
+						pageSize = ((Number) value).longValue();
 						continue;
 					}
 					row.put(key, value);
