@@ -52,8 +52,29 @@ SQL
   fi
 }
 
-start_activemq() {
-  : # ActiveMQ broker (openwire 61616, mqtt 1883, JMX 1099): filled in by a later issue.
+start_activemq() { # ActiveMQ 5.18 (activemq-all from Maven Central): openwire 61616, mqtt 1883, JMX 1099 with the user of yos.properties
+  listening 127.0.0.1 61616 && return 0
+  local dir=target/activemq artifact
+  # activemq-all leaves out the MQTT codec (mqtt-client) that its mqtt transport uses
+  for artifact in org.apache.activemq:activemq-all:5.18.6 org.fusesource.mqtt-client:mqtt-client:1.16; do
+    [ -f "$dir/$(echo "$artifact" | cut -d: -f2)-${artifact##*:}.jar" ] \
+      || mvn -B -q dependency:copy -Dartifact="$artifact" -DoutputDirectory="$dir"
+  done
+  printf '%s %s\n' "$(prop activemq.jmx.username)" "$(prop activemq.jmx.password)" > "$dir/jmxremote.password"
+  printf '%s readwrite\n' "$(prop activemq.jmx.username)" > "$dir/jmxremote.access"
+  chmod 600 "$dir/jmxremote.password" "$dir/jmxremote.access"
+  setsid nohup java -Dactivemq.home="$dir" -Dactivemq.base="$dir" \
+    -Djava.rmi.server.hostname=127.0.0.1 -Dcom.sun.management.jmxremote.host=127.0.0.1 \
+    -Dcom.sun.management.jmxremote.port=1099 -Dcom.sun.management.jmxremote.rmi.port=1099 \
+    -Dcom.sun.management.jmxremote.ssl=false -Dcom.sun.management.jmxremote.authenticate=true \
+    -Dcom.sun.management.jmxremote.password.file="$dir/jmxremote.password" \
+    -Dcom.sun.management.jmxremote.access.file="$dir/jmxremote.access" \
+    -cp "$dir/activemq-all-5.18.6.jar:$dir/mqtt-client-1.16.jar" org.apache.activemq.console.Main start \
+    'broker:(tcp://127.0.0.1:61616,mqtt://127.0.0.1:1883)?brokerName=localhost&useJmx=true&persistent=false' \
+    > logs/activemq.log 2>&1 < /dev/null &
+  wait_port 61616 ActiveMQ logs/activemq.log
+  wait_port 1883 ActiveMQ logs/activemq.log
+  wait_port 1099 ActiveMQ logs/activemq.log
 }
 
 start_stubs() {

@@ -73,6 +73,7 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 		YOSAPI.initialize();//初始化后台所有接口
 		ApiMonitorInit();// 解析 api 注解 存List
 		ApiClean();//无用API描述信息清理
+		common.mq.ClientMQTT.MQinit();//连接sys_mq中的MQ服务，订阅设备数据并监控设备上下线
 		try {//后台定时任务
 			super.init();
 			ScheduledExecutorService service = Executors.newScheduledThreadPool(1);

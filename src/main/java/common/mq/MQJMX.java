@@ -16,11 +16,11 @@ public class MQJMX {
     BrokerViewMBean brokerViewMBean;
     MBeanServerConnection connection;
     public MQJMX() throws Exception{
-        String jmxserviceURL="service:jmx:rmi:///jndi/rmi://192.168.0.201:1099/jmxrmi";
+        String jmxserviceURL=common.parameter.properties.getYosProperties().getProperty("activemq.jmx.url");
         String objectName="org.apache.activemq:brokerName=localhost,type=Broker";
 
         JMXServiceURL url=new JMXServiceURL(jmxserviceURL);
-        String[] credentials = new String[] { "admin", "YOUR_JMX_PASSWORD" };
+        String[] credentials = new String[] { common.parameter.properties.getYosProperties().getProperty("activemq.jmx.username"), common.parameter.properties.getYosProperties().getProperty("activemq.jmx.password") };
         Map<String,String[]>props=new HashMap<String,String[]>();
         props.put("jmx.remote.credentials", credentials);
         System.err.println(1);

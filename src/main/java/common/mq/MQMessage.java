@@ -93,7 +93,7 @@ public class MQMessage implements MqttCallback
 						if (isfeedback && dataObject.containsKey("msgid"))
 						{
 							//标记命令已收到并记录收到时间
-							baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + dataObject.getStringValue("ts") + "' where msgid='" + dataObject.getString("msgid") + "' and isreceive=0");
+							baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + dataObject.getString("ts") + "' where msgid='" + dataObject.getString("msgid") + "' and isreceive=0");
 						}
 					} else
 					{
@@ -129,7 +129,7 @@ public class MQMessage implements MqttCallback
 				JSONObject object = JSONObject.parseObject(recmsg);
 				if (object.containsKey("msgid"))
 				{
-					baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + object.getStringValue("ts") + "' where msgid='" + object.getString("msgid") + "' and isreceive=0");
+					baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + object.getString("ts") + "' where msgid='" + object.getString("msgid") + "' and isreceive=0");
 				}
 			} catch (Exception e)
 			{

@@ -69,12 +69,12 @@ public class SQLFactoryTest {
 
 	@Test
 	public void tableIds() throws Exception {
-		db.runSqlUpdate("delete from sys_contrllog where sys_contrllogid>=900300");
-		db.runSqlUpdate("insert into sys_contrllog(sys_contrllogid,siteid) values (900300,'J2')");
-		InsertSQL insertSQL = SQLFactory.createInsertSQL(db, "sys_contrllog");
-		long id = insertSQL.createTableID("sys_contrllog");
-		assertTrue(id > 900300);
-		long[] ids = insertSQL.createTableID("sys_contrllog", 3);
+		db.runSqlUpdate("delete from sys_apidoc where sys_apidocid>=900300");
+		db.runSqlUpdate("insert into sys_apidoc(sys_apidocid,apiid) values (900300,10000100)");
+		InsertSQL insertSQL = SQLFactory.createInsertSQL(db, "sys_apidoc");
+		long id = insertSQL.createTableID("sys_apidoc");
+		assertEquals(900301, id);
+		long[] ids = insertSQL.createTableID("sys_apidoc", 3);
 		assertEquals(Arrays.toString(new long[] { id + 1, id + 2, id + 3 }), Arrays.toString(ids));
 		assertEquals("sys_userrequestlog", SQLFactory.createInsertSQL(db, "sys_userrequestlog").setValue("userid", 1).getSQL().substring(12, 30));
 		assertTrue(SQLFactory.createInsertSQL(db, "sys_userrequestlog").setValue("userid", 1).getSQL().contains("userrequestlogid"));

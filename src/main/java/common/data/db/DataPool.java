@@ -32,7 +32,7 @@ public class DataPool {
 
 	public static Object get(YosRequest request) {
 		Data data = dataMap.get(getKey(request));
-		if (data == null || data.endtime < Calendar.getInstance().getTimeInMillis()) {
+		if (data == null || data.endtime <= Calendar.getInstance().getTimeInMillis()) {
 			return null;
 		}
 		return data.result;
