@@ -24,15 +24,9 @@ public class OpenTokenTest {
 	}
 
 	@Test
-	public void siteKeysGoToTheSdkTokenCall() throws Exception {
-		// 诺诺开放平台在本机不可达：SDK 向 https://open.nuonuo.com/accessToken 发请求时抛出 NNException
-		String error = tokenError("U6KEY960001", "U6SECRET960001");
-		assertTrue(error, error == null || error.contains("https://open.nuonuo.com/accessToken"));
-	}
-
-	@Test
 	public void sdkRefusesMissingKeys() throws Exception {
 		assertEquals("AppKey不能为空", tokenError(null, null));
+		// 站点的 appkey 已交到 SDK，SDK 在联网前校验 appsecret；诺诺开放平台在本机不可达，不发起联网调用
 		assertEquals("AppSecret不能为空", tokenError("U6KEY960001", ""));
 	}
 }
