@@ -54,7 +54,7 @@ SQL
 
 start_activemq() { # ActiveMQ 5.18 (activemq-all from Maven Central): openwire 61616, mqtt 1883, JMX 1099 with the user of yos.properties
   listening 127.0.0.1 61616 && return 0
-  local dir=target/activemq artifact
+  local dir="$PWD/logs/activemq" artifact
   # activemq-all leaves out the MQTT codec (mqtt-client) that its mqtt transport uses
   for artifact in org.apache.activemq:activemq-all:5.18.6 org.fusesource.mqtt-client:mqtt-client:1.16; do
     [ -f "$dir/$(echo "$artifact" | cut -d: -f2)-${artifact##*:}.jar" ] \
