@@ -22,7 +22,6 @@
 //   Task ids are numbers from 100001 up (the SDK's list request takes task_id as List<Long>).
 // For tests:
 //   GET    /stub/queries            {"<task_id>":<times it was asked for through the list call>, ...}
-//   GET    /stub/objects            [{"bucket":..,"key":..,"size":..,"etag":..}, ...]
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -90,18 +89,6 @@ public class HuaweiCloud {
 				synchronized (queryCounts) {
 					sendJson(ex, 200, Json.write(queryCounts));
 				}
-			} else if (path.equals("/stub/objects") && method.equals("GET")) {
-				List<Object> list = new ArrayList<>();
-				for (Map.Entry<String, StoredObject> e : objects.entrySet()) {
-					int slash = e.getKey().indexOf('/');
-					Map<String, Object> m = new LinkedHashMap<>();
-					m.put("bucket", e.getKey().substring(0, slash));
-					m.put("key", e.getKey().substring(slash + 1));
-					m.put("size", e.getValue().data().length);
-					m.put("etag", e.getValue().etag());
-					list.add(m);
-				}
-				sendJson(ex, 200, Json.write(list));
 			} else if (path.matches("/v1/[^/]+/transcodings/?")) {
 				handleMpc(ex, method, path.split("/")[2], query);
 			} else if (path.startsWith("/v1/")) {
