@@ -1,9 +1,9 @@
 // Stand-in for the operations monitoring station (运维监控站) that receives the program's
 // messages and heartbeats (utility.tools.MessageMonitoringStation, key monitor.url in yos.properties).
 // JDK only; run it as `java stubs/MonitorStation.java [port]` (default port 18001, 127.0.0.1 only).
-//   POST <any path>   body such as {"type":"msg","msg":"..."} or {"type":"heartbeat",...}: printed to
-//                     stdout as one line (UTF-8), kept in memory, answered with {"code":1}
-//   GET  /messages    every body received so far, as a JSON array (in arrival order)
+//   POST <any path>   the body, such as {"type":"msg","msg":"..."} or {"type":"heartbeat",...}: printed to
+//                     stdout and kept in memory as it was received
+//   GET  /messages    every body received so far, in arrival order, as a JSON array
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MonitorStation {
 
@@ -35,168 +33,29 @@ public class MonitorStation {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
-			String method = ex.getRequestMethod();
-			String path = ex.getRequestURI().getPath();
-			if ("POST".equalsIgnoreCase(method)) {
-				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-				// one line per message, whatever line breaks the body had
-				String line = body.replace("\r", "").replace("\n", " ");
+			if ("POST".equals(ex.getRequestMethod())) {
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				synchronized (received) {
 					received.add(body);
 				}
-				out.println(line);
-				send(ex, 200, "{\"code\":1}");
-			} else if ("GET".equalsIgnoreCase(method) && path.equals("/messages")) {
-				StringBuilder sb = new StringBuilder("[");
+				out.println(body);
+				ex.sendResponseHeaders(200, -1);
+			} else if (ex.getRequestURI().getPath().equals("/messages")) {
+				String list;
 				synchronized (received) {
-					for (int i = 0; i < received.size(); i++) {
-						if (i > 0) {
-							sb.append(',');
-						}
-						sb.append(asJsonValue(received.get(i)));
-					}
+					list = "[" + String.join(",", received) + "]";
 				}
-				sb.append(']');
-				send(ex, 200, sb.toString());
+				byte[] bytes = list.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(bytes);
+				}
 			} else {
-				send(ex, 404, "{\"code\":0,\"msg\":\"not found\"}");
+				ex.sendResponseHeaders(404, -1);
 			}
 		} finally {
 			ex.close();
-		}
-	}
-
-	/** A body that is valid JSON goes into the array as it is; anything else as a JSON string. */
-	private static String asJsonValue(String body) {
-		String b = body.trim();
-		if (!b.isEmpty()) {
-			Validator v = new Validator(b);
-			if (v.valid()) {
-				return b;
-			}
-		}
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : body.toCharArray()) {
-			switch (c) {
-				case '"': sb.append("\\\""); break;
-				case '\\': sb.append("\\\\"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				default:
-					if (c < 0x20) {
-						sb.append(String.format("\\u%04x", (int) c));
-					} else {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.append('"').toString();
-	}
-
-	private static void send(HttpExchange ex, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
-	}
-	/** Checks JSON syntax (RFC 8259), so that /messages always answers a well-formed array. */
-	private static final class Validator {
-		private static final Pattern NUMBER = Pattern.compile("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?");
-		private final String s;
-		private int i;
-
-		Validator(String s) {
-			this.s = s;
-		}
-
-		boolean valid() {
-			try {
-				value();
-				ws();
-				return i == s.length();
-			} catch (RuntimeException e) {
-				return false;
-			}
-		}
-
-		private void ws() {
-			while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) {
-				i++;
-			}
-		}
-
-		private void value() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{' || c == '[') {
-				char close = c == '{' ? '}' : ']';
-				i++;
-				ws();
-				if (s.charAt(i) == close) {
-					i++;
-					return;
-				}
-				while (true) {
-					ws();
-					if (c == '{') {
-						string();
-						ws();
-						expect(':');
-					}
-					value();
-					ws();
-					if (s.charAt(i) == ',') {
-						i++;
-						continue;
-					}
-					expect(close);
-					return;
-				}
-			} else if (c == '"') {
-				string();
-			} else if (s.startsWith("true", i) || s.startsWith("null", i)) {
-				i += 4;
-			} else if (s.startsWith("false", i)) {
-				i += 5;
-			} else {
-				Matcher m = NUMBER.matcher(s).region(i, s.length());
-				if (!m.lookingAt()) {
-					throw new IllegalArgumentException("not JSON at " + i);
-				}
-				i = m.end();
-			}
-		}
-
-		private void string() {
-			expect('"');
-			while (true) {
-				char c = s.charAt(i++);
-				if (c == '"') {
-					return;
-				}
-				if (c < 0x20) {
-					throw new IllegalArgumentException("control character in string");
-				}
-				if (c == '\\') {
-					char e = s.charAt(i++);
-					if (e == 'u') {
-						Integer.parseInt(s.substring(i, i + 4), 16);
-						i += 4;
-					} else if ("\"\\/bfnrt".indexOf(e) < 0) {
-						throw new IllegalArgumentException("bad escape");
-					}
-				}
-			}
-		}
-
-		private void expect(char c) {
-			if (s.charAt(i) != c) {
-				throw new IllegalArgumentException("expected " + c + " at " + i);
-			}
-			i++;
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class InfluxDBConnectTest {
 
 	@Test(expected = YosException.class)
 	public void queryErrorBecomesYosException() throws YosException {
-		// 未限定range的查询被InfluxDB拒绝
-		InfluxDBConnect.runSqlQuery("M4I", "from(bucket: \"M4I\") |> filter(fn: (r) => r[\"deviceid\"] == \"940002\")");
+		// 未知函数的查询被InfluxDB拒绝
+		InfluxDBConnect.runSqlQuery("M4I", "from(bucket: \"M4I\") |> range(start: -1h) |> nosuchfunction()");
 	}
 }

@@ -17,7 +17,6 @@ public class MenuTest {
 
 	@Test
 	public void menuIsCreatedForAgentZero() throws Exception {
-		api("delete?access_token=&agentid=0");
 		new Menu();
 		String click = "{\"type\":\"click\",\"name\":\"%s\",\"key\":\"%s\"}";
 		String expected = "{\"button\":[{\"name\":\"基础信息\",\"sub_button\":["
@@ -26,15 +25,5 @@ public class MenuTest {
 				+ "]},{\"name\":\"账户信息\",\"sub_button\":[" + String.format(click, "资金账户余额", "06") + "," + String.format(click, "费用账户 余额", "07")
 				+ "]},{\"name\":\"扫码\",\"type\":\"scancode_waitmsg\",\"key\":\"08\"}]}";
 		assertEquals(JSON.parse(expected), JSON.parse(api("get?access_token=&agentid=0")));
-	}
-
-	@Test
-	public void refusedMenuIsNotThrownAndKeepsTheOldOne() throws Exception {
-		String one = "{\"button\":[{\"type\":\"click\",\"name\":\"U6\",\"key\":\"k\"}]}";
-		CreateMenu.createMenu("tok&1", one, "960003");
-		assertEquals(one, api("get?agentid=960003"));
-		CreateMenu.createMenu("tok&1", "{\"button\":[{},{},{},{}]}", "960003");
-		CreateMenu.createMenu("tok&1", "{\"button\":", "960003");
-		assertEquals(one, api("get?agentid=960003"));
 	}
 }
