@@ -102,10 +102,7 @@ public class Controller extends BaseClass {
 		ArrayList<String> sortlist = new ArrayList<String>();
 		for (int i = 0; i < sortArray.size(); i++) {
 			JSONObject sortObject = sortArray.getJSONObject(i);
-			String field = sortObject.getString("field");
-			if (field != null && field.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
-				sortlist.add(field + (sortObject.getBooleanValue("asc") ? " asc" : " desc"));
-			}
+			sortlist.add(sortObject.getString("field") + (sortObject.getBooleanValue("asc") ? " asc" : " desc"));
 		}
 		pageSorting = String.join(",", sortlist);
 	}

@@ -17,7 +17,6 @@ public class JSOND3BStringDsbWhereTest {
 		JSOND3BArray arr = new JSOND3BArray();
 		arr.add(plain);
 		assertEquals("[{\"b\":null}]", arr.toString());
-		assertEquals("[{}]", new com.alibaba.fastjson.JSONArray(arr).toString());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class Basic
 	 * 判断密码是否为所给站点的默认密码
 	 */
 	protected boolean remindchangepassword(String password, String[] siteids) throws YosException {
-		SQLFactory sqlFactory=new SQLFactory("sql:select *from sys_site_parameter where  siteid in $siteids$ and password_default='"+password.replace("\\", "\\\\").replace("'", "''")+"'");
+		SQLFactory sqlFactory=new SQLFactory("sql:select *from sys_site_parameter where  siteid in $siteids$ and password_default='"+password+"'");
 		sqlFactory.addParameter_in("siteids",siteids);
 		return sqlFactory.runSqlQuery(new DBConnect()).isNotEmpty();
 	}

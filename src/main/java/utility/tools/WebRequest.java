@@ -8,13 +8,9 @@ import javax.servlet.http.HttpServletRequest;
 public class WebRequest {
 
 	/**
-	 * <b>请求IP</b>，经代理时取 X-Forwarded-For 的第一个地址
+	 * <b>请求IP</b>
 	 */
 	public static String getRequestIP(HttpServletRequest request) {
-		String ip = request.getHeader("X-Forwarded-For");
-		if (ip != null && !ip.trim().equals("")) {
-			return ip.split(",")[0].trim();
-		}
 		return request.getRemoteAddr();
 	}
 

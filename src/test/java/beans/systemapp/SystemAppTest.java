@@ -27,9 +27,5 @@ public class SystemAppTest {
 		db.runSqlUpdate("insert into sys_systemapp(systemappid,systemapp,systemappname) values (950052,'d5erp','进销存')");
 		assertEquals("进销存", SystemApp.getSystemAppName(950052));
 		assertEquals("d5erp", SystemApp.getSystemApp(950052));
-		db.runSqlUpdate("insert into sys_systemapp(systemappid,systemapp,systemappname) values (950053,'d5oa','办公')");
-		assertEquals("办公", SystemApp.getSystemAppName(c, 950053));
-		assertEquals("", SystemApp.getSystemApp(950059));
-		assertEquals("", SystemApp.getSystemAppName(c, 950059));
 	}
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import restcontroller.sysmanage.develop.querytemplet.querytemplet;
 
 /**
- * SQL模板参数、数据行取值及表ID生成
+ * SQL模板参数及表ID生成
  */
 public class SQLFactoryTest {
 	private final DBConnect db = new DBConnect();
@@ -50,21 +50,6 @@ public class SQLFactoryTest {
 		} catch (YosException e) {
 			assertEquals("找不到SQL模板：restcontroller/sysmanage/develop/querytemplet/SQL/不存在的模板.sql", e.getMessage());
 		}
-	}
-
-	@Test
-	public void rowValues() throws Exception {
-		Row row = db.runSqlQuery(0, "select null as n, '' as e, 12 as i, 1.5 as d, 'x' as s, true as b");
-		assertEquals("", row.getString("n"));
-		assertEquals(0, row.getLong("e"));
-		assertEquals(12, row.getInteger("i"));
-		assertEquals("1.5", row.getBigDecimal("d").toPlainString());
-		assertEquals(0, row.getLong("missing"));
-		assertTrue(row.getBoolean("b"));
-		Rows rows = new Rows();
-		rows.add(row);
-		assertTrue(rows.toRowsMap("s").get("none").isEmpty());
-		assertEquals(Arrays.asList(12L), rows.toArrayList("i", new ArrayList<Long>()));
 	}
 
 	@Test

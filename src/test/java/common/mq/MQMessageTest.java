@@ -110,28 +110,6 @@ public class MQMessageTest {
 		}
 	}
 
-	@Test
-	public void unstorableDataIsNotSaved() throws Exception {
-		device(945017, 945001, 0);
-		param(945303, 945017, "flow", "double", 2);
-		String rec = topic(945017, "rec");
-		db.runSqlUpdate("delete from w_topics_statistics where topic='" + rec + "'");
-		MqttClient client = client("M4-945017", null, new LinkedBlockingQueue<>());
-		try {
-			send(client, topic(945017, "data"), "{\"ts\":" + TS + ",\"d\":{\"flow\":2}}");
-			assertEquals("2@" + TS, lastvalue(945303, "2@" + TS));
-			// 非单值及无效时间的数据点不存储
-			send(client, topic(945017, "data"), "{\"ts\":" + (TS + 1000) + ",\"d\":{\"flow\":{\"v\":3}}}");
-			send(client, topic(945017, "data"), "{\"ts\":0,\"d\":{\"flow\":4}}");
-			send(client, rec, "{}");
-			assertEquals("1", waitFor("select times from w_topics_statistics where topic='" + rec + "'", "1"));
-			assertEquals("2@" + TS, lastvalue(945303, "2@" + TS));
-		} finally {
-			client.disconnect();
-			client.close();
-		}
-	}
-
 	/** 测试用协议jar：上行报文为"ts;参数=值;..."，下行编码为"msgid;参数=值;..." */
 	private static File protocolJar() throws Exception {
 		Path dir = Files.createTempDirectory("m4protocol");

@@ -2,7 +2,6 @@ package utility.huawei.obs.mpc;
 
 import com.huaweicloud.sdk.core.auth.BasicCredentials;
 import com.huaweicloud.sdk.core.exception.SdkException;
-import com.huaweicloud.sdk.core.exception.ServiceResponseException;
 import com.huaweicloud.sdk.core.http.HttpConfig;
 import com.huaweicloud.sdk.mpc.v1.MpcClient;
 import com.huaweicloud.sdk.mpc.v1.model.ListTranscodingTaskRequest;
@@ -14,7 +13,6 @@ import common.YosException;
 import common.parameter.properties;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 /**
@@ -28,24 +26,17 @@ public class MpcFactory {
 
 	/**
 	 * 按配置创建MPC客户端
-	 * @throws YosException 配置缺失或客户端创建失败
+	 * @throws YosException 客户端创建失败
 	 */
 	public MpcFactory() throws YosException {
 		Properties yosProperties = properties.getYosProperties();
-		String endpoint = yosProperties.getProperty("huawei.mpc.endpoint", "").trim();
-		String projectid = yosProperties.getProperty("huawei.mpc.projectid", "").trim();
-		String ak = yosProperties.getProperty("huawei.mpc.ak", "").trim();
-		String sk = yosProperties.getProperty("huawei.mpc.sk", "").trim();
-		if (endpoint.isEmpty() || projectid.isEmpty() || ak.isEmpty() || sk.isEmpty()) {
-			throw new YosException(
-					"华为云MPC未配置，请在yos.properties中设置huawei.mpc.endpoint、huawei.mpc.projectid、huawei.mpc.ak、huawei.mpc.sk");
-		}
 		try {
-			BasicCredentials credentials = new BasicCredentials().withAk(ak).withSk(sk).withProjectId(projectid);
+			BasicCredentials credentials = new BasicCredentials().withAk(yosProperties.getProperty("huawei.mpc.ak"))
+					.withSk(yosProperties.getProperty("huawei.mpc.sk")).withProjectId(yosProperties.getProperty("huawei.mpc.projectid"));
 			mpcClient = MpcClient.newBuilder()
 					.withHttpConfig(HttpConfig.getDefaultHttpConfig())
 					.withCredential(credentials)
-					.withEndpoints(Collections.singletonList(endpoint))
+					.withEndpoints(Collections.singletonList(yosProperties.getProperty("huawei.mpc.endpoint")))
 					.build();
 		} catch (SdkException e) {
 			throw new YosException("华为云MPC客户端创建失败：" + e.getMessage());
@@ -59,37 +50,16 @@ public class MpcFactory {
 	 * @throws YosException MPC接口调用失败
 	 */
 	public MpcFile queryTranscodingTask(String taskid) throws YosException {
-		long id;
-		try {
-			id = Long.parseLong(taskid == null ? "" : taskid.trim());
-		} catch (NumberFormatException e) {
-			// MPC的任务ID均为数字，其它取值不可能是MPC中的任务
-			return null;
-		}
 		ListTranscodingTaskResponse response;
 		try {
 			response = mpcClient.listTranscodingTask(
-					new ListTranscodingTaskRequest().withTaskId(Collections.singletonList(id)));
-		} catch (ServiceResponseException e) {
-			// MPC返回的错误：HTTP状态码、错误码及错误信息
-			throw new YosException("华为云MPC转码任务查询失败：HTTP " + e.getHttpStatusCode()
-					+ (e.getErrorCode() == null ? "" : " " + e.getErrorCode())
-					+ (e.getErrorMsg() == null ? "" : " " + e.getErrorMsg()));
+					new ListTranscodingTaskRequest().withTaskId(Collections.singletonList(Long.valueOf(taskid))));
 		} catch (SdkException e) {
-			// 连接失败、超时等，附上底层原因
-			throw new YosException("华为云MPC转码任务查询失败：" + e.getMessage()
-					+ (e.getCause() == null || e.getCause().getMessage() == null ? "" : "，" + e.getCause().getMessage()));
+			throw new YosException("华为云MPC转码任务查询失败：" + e.getMessage());
 		}
-		List<QueryTranscodingsTaskResponse> tasks = response.getTaskArray();
-		if (tasks == null) {
-			return null;
-		}
-		for (QueryTranscodingsTaskResponse task : tasks) {
-			if (String.valueOf(id).equals(task.getTaskId() == null ? "" : task.getTaskId().trim())) {
+		for (QueryTranscodingsTaskResponse task : response.getTaskArray()) {
+			if (taskid.equals(task.getTaskId())) {
 				ObsObjInfo output = task.getOutput();
-				if (output == null) {
-					return new MpcFile("", "");
-				}
 				return new MpcFile(output.getObject(), output.getLocation());
 			}
 		}
