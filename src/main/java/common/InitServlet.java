@@ -54,6 +54,11 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 	private final Logger logger = Logger.getLogger(InitServlet.class);
 
 	/**
+	 * <p><b>后台定时任务线程池</b>，随Servlet销毁而关闭</p>
+	 */
+	private ScheduledExecutorService service;
+
+	/**
 	 * <b>初始化方法</b>
 	 * 
 	 * <p><b>cookie管理</b></p>
@@ -76,7 +81,7 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 		common.mq.ClientMQTT.MQinit();//连接sys_mq中的MQ服务，订阅设备数据并监控设备上下线
 		try {//后台定时任务
 			super.init();
-			ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
+			service = Executors.newScheduledThreadPool(1);
 			Class<?> clz = Class.forName("common.InitService");
 			Constructor<?> cla = clz.getDeclaredConstructor();
 			Object obj = cla.newInstance();
@@ -306,13 +311,13 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 						int version=Integer.parseInt(apiversionClass.getSimpleName().replace("v", ""));
 						long apiid=Long.parseLong(apiversion.replace("restcontroller.r$id", "").replace("$v"+version, ""));
 						SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) "
-								+ "values ('"+classname+"','"+method.getName()+"','"+methdapi.title()+"','"+methdapi.notes()+"',"
-								+ "'"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString()+"',"
+								+ "values ('"+classname+"','"+method.getName()+"','"+methdapi.title().replace("'", "''")+"','"+methdapi.notes().replace("'", "''")+"',"
+								+ "'"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString().replace("'", "''")+"',"
 										+ "'"+methdapi.intervaltime()+"','"+(methdapi.accesstoken()?"1":"0")+"','"+apiid+"','"+version+"',"+deprecated+");");
 					}else {
 						SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) "
-								+ "values ('"+classname+"','"+method.getName()+"','"+methdapi.title()+"','"+methdapi.notes()+"',"
-								+ "'"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString()+"','"+methdapi.intervaltime()+"','"+(methdapi.accesstoken()?"1":"0")+"',"
+								+ "values ('"+classname+"','"+method.getName()+"','"+methdapi.title().replace("'", "''")+"','"+methdapi.notes().replace("'", "''")+"',"
+								+ "'"+cacheinglife+"','"+(iscacheing?1:0)+"','"+(iscacheingclean?1:0)+"','"+cacheingcleanArray.toJSONString().replace("'", "''")+"','"+methdapi.intervaltime()+"','"+(methdapi.accesstoken()?"1":"0")+"',"
 										+ "'','',"+deprecated+");");						
 					}
 					isapiclass=true;
@@ -320,7 +325,7 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 			}
 			if(isapiclass) {
 				SQLlist.add("insert into apiclass(classname,title,notes) "
-						+ "values ('"+classname+"','"+classtitle+"','"+classnotes+"' );");
+						+ "values ('"+classname+"','"+classtitle.replace("'", "''")+"','"+classnotes.replace("'", "''")+"' );");
 			}
 		}
 		SQLiteMemory.runSqlUpdate(SQLlist);
@@ -376,6 +381,15 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 		} catch (YosException e) {
 			e.printStackTrace();
 		}	
+	}
+
+	/**
+	 * <p><b>destroy</b> 关闭后台定时任务</p>
+	 */
+	public void destroy() {
+		if (service != null) {
+			service.shutdownNow();
+		}
 	}
 
 	/**

@@ -38,9 +38,7 @@ public class StringDsbWhere extends StringDsb {
 	 * <p><b>toString</b></p>
 	 */
 	public String toString() {
-		strvalue.insert(0, "(");
-		strvalue.append(")");
-		return strvalue.toString();
+		return "(" + strvalue + ")";
 	}
 	
 	public static void main(String[] args) {

@@ -36,6 +36,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -242,7 +243,11 @@ public class YOSAPI extends BaseClass {
                 Rows rows = new DBConnect().runSqlQuery("select * from sys_api");
 
                 for (Row row : rows) {
-                    apiintervaltimeMap.put(getApi(row.getLong("apiid"), row.getInteger("apiversion")).getApi(), row.getLong("intervaltime"));
+                    try {
+                        apiintervaltimeMap.put(getApi(row.getLong("apiid"), row.getInteger("apiversion")).getApi(), row.getLong("intervaltime"));
+                    }catch (YosException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }catch (Exception e) {
@@ -559,7 +564,7 @@ public class YOSAPI extends BaseClass {
     }
 
     private static int hour = 0;
-    private static ArrayList<String> errloglist = new ArrayList<>();
+    private static List<String> errloglist = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * api 接口缓存清理
@@ -630,14 +635,14 @@ public class YOSAPI extends BaseClass {
         String[] tablenames = getCacheing_clean().tablename();
         if (tablenames.length>0) {
             Rows tablenameRows = null;
-            if (dataCleanTableRows.containsKey(tablenames)) {
-                tablenameRows = dataCleanTableRows.get(tablenames);
+            if (dataCleanTableRows.containsKey(List.of(tablenames))) {
+                tablenameRows = dataCleanTableRows.get(List.of(tablenames));
             }else{
                 SQLFactory tablenameapiquery = new SQLFactory("sql:select distinct t2.apiid,t2.apiversion from sys_objectapps t1 inner join sys_apiapps t2 on t1.systemappid=t2.systemappid where t1.table_name in $table_name$");
 
                 tablenameapiquery.addParameter_in("table_name", tablenames);
                 tablenameRows = tablenameapiquery.runSqlQuery(dbConnect);
-                dataCleanTableRows.put(tablenames,tablenameRows);
+                dataCleanTableRows.put(List.of(tablenames),tablenameRows);
             }
             for (Row tablenameRow : tablenameRows) {
                 long apiid = tablenameRow.getLong("apiid");
@@ -658,14 +663,14 @@ public class YOSAPI extends BaseClass {
         String[] systemapps = getCacheing_clean().systemapp();
         if (systemapps.length>0) {
             Rows systemappsRows = null;
-            if (dataCleanAppRows.containsKey(systemapps)) {
-                systemappsRows = dataCleanAppRows.get(systemapps);
+            if (dataCleanAppRows.containsKey(List.of(systemapps))) {
+                systemappsRows = dataCleanAppRows.get(List.of(systemapps));
             }else {
                 SQLFactory systemappquery = new SQLFactory("sql:select distinct t2.apiid,t2.apiversion from sys_systemapp t1 inner join sys_apiapps t2 on t1.systemappid=t2.systemappid where t1.systemapp in $systemapp$");
 
                 systemappquery.addParameter_in("systemapp", systemapps);
                 systemappsRows = systemappquery.runSqlQuery(dbConnect);
-                dataCleanAppRows.put(tablenames,systemappsRows);
+                dataCleanAppRows.put(List.of(systemapps),systemappsRows);
             }
 
             for (Row systemappsRow : systemappsRows) {
@@ -691,8 +696,8 @@ public class YOSAPI extends BaseClass {
 
     }
 
-    private HashMap<String[],Rows> dataCleanTableRows = new HashMap<>();
-    private HashMap<String[],Rows> dataCleanAppRows = new HashMap<>();
+    private HashMap<List<String>,Rows> dataCleanTableRows = new HashMap<>();
+    private HashMap<List<String>,Rows> dataCleanAppRows = new HashMap<>();
 
     private static String day = "";
     private String saveRequestLog(YosRequest request) throws YosException {
@@ -823,6 +828,7 @@ public class YOSAPI extends BaseClass {
             new Thread(){
                 @Override
                 public void run() {
+                    synchronized (userRequestLogMap) {//请求计数及日志均为静态共享，逐个线程处理
                     try {
                         //获取用户信息
                         long usersiteid = parameter.tokenlist.get(request.getAccesstoken());
@@ -898,6 +904,7 @@ public class YOSAPI extends BaseClass {
                         }
                     }catch (YosException e){
                         e.printStackTrace();
+                    }
                     }
                 }
             }.start();

@@ -46,8 +46,9 @@ public class Basic
 	 * 判断密码是否为所给站点的默认密码
 	 */
 	protected boolean remindchangepassword(String password, String[] siteids) throws YosException {
-		SQLFactory sqlFactory=new SQLFactory("sql:select *from sys_site_parameter where  siteid in $siteids$ and password_default='"+password+"'");
+		SQLFactory sqlFactory=new SQLFactory("sql:select *from sys_site_parameter where  siteid in $siteids$ and password_default=$password$");
 		sqlFactory.addParameter_in("siteids",siteids);
+		sqlFactory.addParameter("password",password);
 		return sqlFactory.runSqlQuery(new DBConnect()).isNotEmpty();
 	}
 }

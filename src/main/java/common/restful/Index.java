@@ -1,6 +1,7 @@
 package common.restful;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -29,6 +30,7 @@ public class Index extends Basic {
 	public String index(@Context HttpServletRequest httpServletRequest, String body) {
 		try {
 			JSONObject requestObject = JSONObject.parseObject(body, Feature.OrderedField);
+			if (requestObject == null) throw new YosException("请求内容为空！");
 			String requestkey = requestObject.getString("requestkey");
 			if (requestkey != null && !requestkey.equals("") && isrequestallreadypost(requestkey)) {
 				return new ReturnObject_Err().setErrMsg("请勿重复提交！").toString();
@@ -51,6 +53,8 @@ public class Index extends Basic {
 			return JSON.toJSONString(yosapi.action(request), SerializerFeature.WriteMapNullValue);
 		} catch (YosException e) {
 			return new ReturnObject_Err().setErrMsg(e.getMessage()).toString();
+		} catch (JSONException e) {
+			return new ReturnObject_Err().setErrMsg("请求内容不是有效的JSON！").toString();
 		}
 	}
 }

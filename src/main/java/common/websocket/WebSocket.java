@@ -31,16 +31,21 @@ public class WebSocket {
 		}
 		this.session = session;
 		this.usersiteid = parameter.tokenlist.get(accesstoken);
-		parameter.websocketClients.computeIfAbsent(usersiteid, k -> new ConcurrentHashMap<String, WebSocket>()).put(session.getId(), this);
+		parameter.websocketClients.compute(usersiteid, (k, clients) -> {
+			clients = clients == null ? new ConcurrentHashMap<String, WebSocket>() : clients;
+			clients.put(session.getId(), this);
+			return clients;
+		});
 	}
 
 	@OnClose
 	public void onClose() {
-		if (session != null && parameter.websocketClients.containsKey(usersiteid)) {
-			parameter.websocketClients.get(usersiteid).remove(session.getId());
-			if (parameter.websocketClients.get(usersiteid).isEmpty()) {
-				parameter.websocketClients.remove(usersiteid);
-			}
+		if (session != null) {
+			// 移除与判空在同一原子操作中完成，避免与同站点的新连接交错
+			parameter.websocketClients.computeIfPresent(usersiteid, (k, clients) -> {
+				clients.remove(session.getId());
+				return clients.isEmpty() ? null : clients;
+			});
 		}
 	}
 

@@ -32,11 +32,13 @@ public class BasicTest {
 	@Test
 	public void remindchangepassword() throws Exception {
 		DBConnect db = new DBConnect();
-		db.runSqlUpdate("delete from sys_site_parameter where siteid in ('D5','D5B')");
-		db.runSqlUpdate("insert into sys_site_parameter(sys_site_parameterid,siteid,password_default) values (950002,'D5B','950002'),(950003,'D5','950003')");
+		db.runSqlUpdate("delete from sys_site_parameter where siteid in ('D5','D5B','D5Q')");
+		db.runSqlUpdate("insert into sys_site_parameter(sys_site_parameterid,siteid,password_default) values (950002,'D5B','950002'),(950003,'D5','950003'),(950004,'D5Q','95''04')");
 		Basic basic = new Basic();
 		assertTrue(basic.remindchangepassword("950002", new String[] { "D5", "D5B" }));
 		assertFalse(basic.remindchangepassword("950002", new String[] { "D5" }));
 		assertFalse(basic.remindchangepassword("950003", new String[] { "D5B" }));
+		// 含引号的密码按值比较
+		assertTrue(basic.remindchangepassword("95'04", new String[] { "D5Q" }));
 	}
 }
