@@ -8,6 +8,7 @@ import common.data.db.InfluxDBConnect;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -46,9 +47,8 @@ public class InfluxDBQuery {
     public InfluxDBQuery setRange( Date start ) {
         Calendar calendar_start = Calendar.getInstance();
         calendar_start.setTime(start);
-        //本地时间(东八区)转换为UTC
-        calendar_start.add(Calendar.HOUR,-8);
-        this.range_str = "  |> range(start: "+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(calendar_start.getTime())+")\n";
+        //时刻以UTC表示，与服务器时区无关
+        this.range_str = "  |> range(start: "+calendar_start.toInstant().truncatedTo(ChronoUnit.SECONDS)+")\n";
         return this;
     }
 
@@ -61,17 +61,16 @@ public class InfluxDBQuery {
         if( stop == null ){ return this.setRange(start); }
         Calendar calendar_start = Calendar.getInstance();
         calendar_start.setTime(start);
-        calendar_start.add(Calendar.HOUR,-8);
         Calendar calendar_end = Calendar.getInstance();
         calendar_end.setTime(stop);
-        calendar_end.add(Calendar.HOUR,-8);
-        this.range_str = "  |> range(start: "+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(calendar_start.getTime())+",stop:"+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(calendar_end.getTime())+" )\n";
+        this.range_str = "  |> range(start: "+calendar_start.toInstant().truncatedTo(ChronoUnit.SECONDS)+",stop:"+calendar_end.toInstant().truncatedTo(ChronoUnit.SECONDS)+" )\n";
         return this;
     }
 
     private InfluxDBQuery.TimeType fun_timetype;
 
     public Rows query()throws YosException {
+        this.fun_timetype = null;
 
         query_str =
         "from(bucket: \""+this.siteid+"\")\n"+
@@ -84,6 +83,7 @@ public class InfluxDBQuery {
     }
 
     public Rows query( InfluxDBQuery.FN fn )throws YosException {
+        this.fun_timetype = null;
 
         query_str =
         "from(bucket: \""+this.siteid+"\")\n"+
@@ -114,6 +114,7 @@ public class InfluxDBQuery {
 
 
     public Rows query( String flux ) throws YosException {
+        this.fun_timetype = null;
         query_str = flux;
         return getRows();
     }

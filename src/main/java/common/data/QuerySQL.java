@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import restcontroller.sysmanage.develop.appregistry.appregistry_table;
 
@@ -135,6 +136,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                 tableColumnNames.put(tablename, querySQL.clone().setWhere(" 1=2 ").query().getFieldList());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new YosException(e.getMessage());
         }
         return this;
     }
@@ -158,6 +160,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                 tableColumnNames.put(tablename, querySQL.clone().setWhere(" 1=2 ").query().getFieldList());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new YosException(e.getMessage());
         }
         return this;
     }
@@ -244,7 +247,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
         return this.addPageSQLStr(sql_str);
     }
 
-    private static HashMap<String, HashMap<String, FieldMeta>> FieldsMetaMap = new HashMap<>();
+    private static ConcurrentHashMap<String, HashMap<String, FieldMeta>> FieldsMetaMap = new ConcurrentHashMap<>();
 
     // Applies the client's table column filters and simple sort for paged queries on registered tables
     private void clientFieldFilterAndSort(String fields_str, String jointable_str) throws YosException {
@@ -267,18 +270,18 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                                         || fieldclazztype == Float.class || fieldclazztype == Double.class
                                         || fieldclazztype == Date.class) {
                                     if (filter == 1)
-                                        setWhere(table_alias + "." + columnname + "=" + filtervalue.replaceFirst("=", ""));
+                                        setWhere(table_alias + "." + columnname + "=" + SQLFactory.toSQLValue(filtervalue.replaceFirst("=", "")));
                                     else if (filter == 2) {
                                         if (filtervalue.startsWith(">="))
-                                            setWhere(table_alias + "." + columnname + ">=" + filtervalue.replaceFirst(">=", ""));
+                                            setWhere(table_alias + "." + columnname + ">=" + SQLFactory.toSQLValue(filtervalue.replaceFirst(">=", "")));
                                         else if (filtervalue.startsWith("<="))
-                                            setWhere(table_alias + "." + columnname + "<=" + filtervalue.replaceFirst("<=", ""));
+                                            setWhere(table_alias + "." + columnname + "<=" + SQLFactory.toSQLValue(filtervalue.replaceFirst("<=", "")));
                                         else if (filtervalue.startsWith(">"))
-                                            setWhere(table_alias + "." + columnname + ">" + filtervalue.replaceFirst(">", ""));
+                                            setWhere(table_alias + "." + columnname + ">" + SQLFactory.toSQLValue(filtervalue.replaceFirst(">", "")));
                                         else if (filtervalue.startsWith("<"))
-                                            setWhere(table_alias + "." + columnname + "<" + filtervalue.replaceFirst("<", ""));
+                                            setWhere(table_alias + "." + columnname + "<" + SQLFactory.toSQLValue(filtervalue.replaceFirst("<", "")));
                                         else
-                                            setWhere(table_alias + "." + columnname + "=" + filtervalue.replaceFirst("=", ""));
+                                            setWhere(table_alias + "." + columnname + "=" + SQLFactory.toSQLValue(filtervalue.replaceFirst("=", "")));
                                     }
                                 } else {
                                     if (filter == 1)
@@ -353,7 +356,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
             return "(select * from " + tablename + " where " + where_str + ") as " + table_alias;
     }
 
-    private static HashMap<String, Row> queryCountMap = new HashMap<>();
+    private static ConcurrentHashMap<String, Row> queryCountMap = new ConcurrentHashMap<>();
     private static int queryCountHour = 0;
 
     private String addPageSQLStr(String sql_str) throws YosException {
@@ -426,9 +429,9 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
         return rows;
     }
 
-    public static HashMap<String, QuerySQL> QuerySQLMap = new HashMap<>();
+    public static ConcurrentHashMap<String, QuerySQL> QuerySQLMap = new ConcurrentHashMap<>();
 
-    private static HashMap<String, RowsMap> tokendatalimitRowsMap = new HashMap<>();
+    private static ConcurrentHashMap<String, RowsMap> tokendatalimitRowsMap = new ConcurrentHashMap<>();
 
     public static void cleanDataLimitRowsMapPool(String accesstoken) throws YosException {
         tokendatalimitRowsMap.remove(accesstoken);

@@ -77,12 +77,14 @@ public class SQLFactory {
 		StringBuffer sql = new StringBuffer();
 		while (matcher.find()) {
 			String value = parameterMap.get(matcher.group(1));
+			if (value == null && owner instanceof Controller) {
+				value = replaceControllerParameters((Controller) owner, matcher.group());
+			}
 			matcher.appendReplacement(sql, Matcher.quoteReplacement(value == null ? matcher.group() : value));
 		}
 		matcher.appendTail(sql);
 		if (owner instanceof Controller) {
-			return new SQLProcess(owner, owner.getClass().getName() + "." + sqlname,
-					replaceControllerParameters((Controller) owner, sql.toString())).getSQL();
+			return new SQLProcess(owner, owner.getClass().getName() + "." + sqlname, sql.toString()).getSQL();
 		}
 		return sql.toString();
 	}

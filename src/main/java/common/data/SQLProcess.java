@@ -10,6 +10,7 @@ import common.YosException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SQLProcess {
 	private String sql;
@@ -66,8 +67,8 @@ public class SQLProcess {
 
 	}
 
-	private static HashMap<String, HashMap<String, ArrayList<String>>> map = new HashMap<String, HashMap<String, ArrayList<String>>>();
-	private static HashMap<String, RowsMap> useriddatalimitRowsMap = new HashMap<String, RowsMap>();
+	private static ConcurrentHashMap<String, HashMap<String, ArrayList<String>>> map = new ConcurrentHashMap<String, HashMap<String, ArrayList<String>>>();
+	private static ConcurrentHashMap<String, RowsMap> useriddatalimitRowsMap = new ConcurrentHashMap<String, RowsMap>();
 
 	public SQLProcess(Object obj, String sqlmodelname_key, String sql) {
 		this.sql = sql.replaceAll("\n", " ").replaceAll(" +", " ");
@@ -83,11 +84,13 @@ public class SQLProcess {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new YosException(e.getMessage());
 		}
 		return sql;
 	}
 
 	public String getdatalimitSQl() throws YosException {
+		ArrayList<String> table_names;
 		synchronized (SQLProcess.class) {
 			if (!map.containsKey(controller.getAccesstoken())) {
 				map.put(controller.getAccesstoken(), new HashMap<String, ArrayList<String>>());
@@ -105,8 +108,9 @@ public class SQLProcess {
 					}
 				}
 			}
+			table_names = new ArrayList<String>(map.get(controller.getAccesstoken()).get(sqlmodelname_key));
 		}
-		for (String table_name : map.get(controller.getAccesstoken()).get(sqlmodelname_key)) {
+		for (String table_name : table_names) {
 			RowsMap rowsMap;
 			if (useriddatalimitRowsMap.containsKey(controller.getAccesstoken())) {
 				rowsMap = useriddatalimitRowsMap.get(controller.getAccesstoken());
@@ -225,7 +229,7 @@ public class SQLProcess {
 		return sql;
 	}
 
-	private static HashMap<String, Boolean> needAliasTableNameSqlmodelname_keyList = new HashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Boolean> needAliasTableNameSqlmodelname_keyList = new ConcurrentHashMap<String, Boolean>();
 
 	public static void cleanPool(String token) throws YosException {
 		map.remove(token);

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +78,15 @@ public class InfluxDBQueryTest {
 		Rows between = q(DEVICE).setRange(new Date(b - MINUTE), new Date(c - MINUTE)).query();
 		assertEquals(Arrays.asList(1.5), col(between, "value"));
 		assertEquals(Arrays.asList(fmt(b)), col(between, "time"));
+		// 服务器不在东八区时范围不变
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			assertEquals(Arrays.asList(1.5, 2.5), col(q(DEVICE).setRange(new Date(a + MINUTE)).query(), "value"));
+			assertEquals(Arrays.asList(1.5), col(q(DEVICE).setRange(new Date(b - MINUTE), new Date(c - MINUTE)).query(), "value"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 package common.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
 import common.Controller;
+import common.YosException;
 import common.data.db.DBConnect;
 
 import java.util.ArrayList;
@@ -92,6 +95,14 @@ public class RoleDataLimitTest {
 			assertEquals(k[2], k[3], query(c, k[0], k[1]));
 			String sql = new SQLProcess(c, "D5." + k[0], "select " + k[1] + " from " + k[0] + " where siteid='D5'").getSQL();
 			assertEquals(k[2], k[3], ids(db.runSqlQuery(sql), k[1]));
+		}
+		// 权限语句出错时不返回未加限制的语句
+		db.runSqlUpdate("update sys_role_datalimit set table_name='sys_hr',sqlstr='nosuchcol = 1' where sys_role_datalimitid=950003");
+		try {
+			new SQLProcess(controller(new Controller(token("D5q")), 950008, "web"), "D5.bad", "select hrid from sys_hr t1 where siteid='D5'").getSQL();
+			fail();
+		} catch (YosException e) {
+			assertTrue(e.getMessage().contains("nosuchcol"));
 		}
 	}
 }

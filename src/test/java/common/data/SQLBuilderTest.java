@@ -88,6 +88,11 @@ public class SQLBuilderTest {
 		assertEquals("[950001, 950002]", hrids(rows));
 		// 未登记的表格不筛选
 		assertEquals(5, hrQuery(controller("{\"tableid\":950092,\"where\":{\"tablefilter\":{\"name\":\"丙\"}}}")).setPage(20, 1).query().size());
+		// 日期栏位的筛选值按日期比较
+		db.runSqlUpdate("insert into sys_systemapp_tablecols(tablecolid,siteid,tableid,columnname,`filter`,sortable) values (950004,'D5',950093,'createdate',2,0)");
+		Controller c = controller("{\"tableid\":950093,\"where\":{\"tablefilter\":{\"createdate\":\"<2000-01-02\"}}}");
+		c.requestAPI = YOSAPI.getApi(10000100, 1);
+		assertEquals("[950709]", SQLFactory.createQuerySQL(c, "d5_builder", "d5_builderid", "createdate").setSiteid("D5").setPage(20, 1).query().toArrayList("d5_builderid").toString());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DBConnect {
 
@@ -85,7 +86,7 @@ public class DBConnect {
 	}
 
 	// 缓存数据库类型数据，避免每次去获取
-	public static HashMap<String, String> dbprodnamemap = new HashMap<String, String>();
+	public static ConcurrentHashMap<String, String> dbprodnamemap = new ConcurrentHashMap<String, String>();
 
 	// 数据库类型
 	private String getDBProdName(Connection conn) {
@@ -128,8 +129,7 @@ public class DBConnect {
 
 			// 只有MySQL才有，用于获取有limit情况下的Total
 			if (DBProdName.equals("MySQL") && SQL.contains("SQL_CALC_FOUND_ROWS")) {
-				statement = conn.prepareStatement("SELECT FOUND_ROWS()");
-				found_rowsResultSet = statement.executeQuery();
+				found_rowsResultSet = conn.prepareStatement("SELECT FOUND_ROWS()").executeQuery();
 				while (found_rowsResultSet.next()) {
 					_total = found_rowsResultSet.getLong(1);
 				}
@@ -294,7 +294,7 @@ public class DBConnect {
 			}
 			if (found_rowsResultSet != null) {
 				try {
-					found_rowsResultSet.close();
+					found_rowsResultSet.getStatement().close();
 				} catch (SQLException e) {
 					throw new YosException(e.getMessage());
 				}
@@ -332,6 +332,9 @@ public class DBConnect {
 		PreparedStatement statement = null;
 		try {
 			for (String sql : SQLlist) {
+				if (statement != null) {
+					statement.close();
+				}
 				statement = conn.prepareStatement(sql);
 				affectedrows = affectedrows + statement.executeUpdate();
 			}

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 /**
  * <b>数据库连接池</b>
@@ -32,6 +33,7 @@ public class DBConnectPool {
 					if (conn.isValid(2)) {
 						return conn;
 					}
+					conn.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -64,7 +66,7 @@ public class DBConnectPool {
 					if (!resultSet.next()) {
 						throw new Exception("sys_datasource中找不到数据源" + databasekey);
 					}
-					urlMap.put(databasekey, url.substring(0, url.lastIndexOf("/") + 1) + resultSet.getString(1));
+					urlMap.put(databasekey, url.replaceFirst("^([^/]*//[^/]*/)[^?]*", "$1" + Matcher.quoteReplacement(resultSet.getString(1))));
 				} finally {
 					close("default", conn);
 				}

@@ -39,8 +39,8 @@ public class DBInitialization {
             try {
                 Class.forName(p.getProperty("system.db.driver"));
                 String url=p.getProperty("system.db.url");
-                String dbname=url.substring(url.lastIndexOf("/")+1);
-                url=url.replace(url.substring(url.lastIndexOf("/")),"/INFORMATION_SCHEMA");
+                String dbname=url.replaceFirst("^[^/]*//[^/]*/([^?]*).*$","$1");
+                url=url.replaceFirst("^([^/]*//[^/]*/)[^?]*","$1INFORMATION_SCHEMA");
                 conn = DriverManager.getConnection(url, p.getProperty("system.db.username"), p.getProperty("system.db.password"));
                 conn.setAutoCommit(false);
                 conn.setTransactionIsolation(2);
@@ -168,7 +168,7 @@ public class DBInitialization {
                     changeColList.add(yosObjectCol);
                 }
             }
-            if(!sys_tableMap.get(table_name).equals(table_comment)||!changeColList.isEmpty()){//表注释或字段有修改
+            if(!sys_tableMap.get(table_name).equalsIgnoreCase(table_comment)||!changeColList.isEmpty()){//表注释或字段有修改
                 applydbchanges(yosObject,ChangeStatus.C, changeColList, sqlist);
             }
         }else if(!sys_tableMap.containsKey(table_name)){
@@ -282,7 +282,7 @@ public class DBInitialization {
         sqllist.add("update sys_object set status=null,changedate=now() where table_name='"+table_name+"'");
         sqllist.add("update sys_objectcols set status=null where table_name='"+table_name+"'");
         //判断主键是否存在
-        boolean isallreadyhavekey=dbConnect.runSqlQuery("select *from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_NAME='"+table_name+"' and CONSTRAINT_NAME='PRIMARY'").isEmpty();
+        boolean isallreadyhavekey=dbConnect.runSqlQuery("select *from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_SCHEMA='"+dbConnect.getDBName()+"' and TABLE_NAME='"+table_name+"' and CONSTRAINT_NAME='PRIMARY'").isEmpty();
         if(isallreadyhavekey){//如果主键不存在增加主键
             String uniquecolumnname=yosObject.uniquecolumn()!=null?yosObject.uniquecolumn().getColumn_name():yosObject.getClass().getSimpleName()+"id";
             if(!uniquecolumnname.equalsIgnoreCase("")){
