@@ -19,8 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -41,7 +41,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class ClientMQTT {
-    public static HashMap<Long, MqttClient> connectionMap = new HashMap<>();
+    public static ConcurrentHashMap<Long, MqttClient> connectionMap = new ConcurrentHashMap<>();
 
     //转义SQL字符串字面量中的特殊字符
     private static String sqlValue(String value) {
@@ -168,12 +168,14 @@ public class ClientMQTT {
                     } else {
                         jarpath = "file://" + jarpath;
                     }
-                    //从协议jar中加载MsgProtocol类进行编码
-                    Class demo = Class.forName("MsgProtocol", true, new URLClassLoader(new URL[]{new URL(jarpath)}, ClientMQTT.class.getClassLoader()));
+                    //从协议jar中加载MsgProtocol类进行编码，用后关闭类加载器
+                    try (URLClassLoader loader = new URLClassLoader(new URL[]{new URL(jarpath)}, ClientMQTT.class.getClassLoader())) {
+                        Class demo = Class.forName("MsgProtocol", true, loader);
 
-                    Object instance = demo.newInstance();
-                    Method method = demo.getDeclaredMethod("publish", String.class, MQDatas.MQData.class);
-                    return (byte[]) method.invoke(instance, new Object[]{topic, mqData});
+                        Object instance = demo.newInstance();
+                        Method method = demo.getDeclaredMethod("publish", String.class, MQDatas.MQData.class);
+                        return (byte[]) method.invoke(instance, new Object[]{topic, mqData});
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -184,9 +186,9 @@ public class ClientMQTT {
     }
 
     //key: connectionId value: clientid 映射用于处理设备离线
-    private static HashMap<String, String> connectClientIDMap = new HashMap<>();
+    private static ConcurrentHashMap<String, String> connectClientIDMap = new ConcurrentHashMap<>();
     //key:clientid value:sys_mqid
-    private static HashMap<String, Long> connectClientIDMQIDMap = new HashMap<>();
+    private static ConcurrentHashMap<String, Long> connectClientIDMQIDMap = new ConcurrentHashMap<>();
 
     public static void MQinit() {
         try {
@@ -227,7 +229,7 @@ public class ClientMQTT {
         }
     }
 
-    public static HashMap<String, Integer> onlineClientid = new HashMap<>();
+    public static ConcurrentHashMap<String, Integer> onlineClientid = new ConcurrentHashMap<>();
 
     private static void JmxService(Long sys_mqid, String userName, String password, String brokerURL) {
         Thread thread = new Thread() {

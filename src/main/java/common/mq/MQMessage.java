@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -34,7 +35,7 @@ public class MQMessage implements MqttCallback
 	{
 		this.sys_mqid = sys_mqid;
 	}
-	private static HashMap<String, Integer> topicsdaymap = new HashMap<>();
+	private static ConcurrentHashMap<String, Integer> topicsdaymap = new ConcurrentHashMap<>();
 
 	@Override
 	public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception
@@ -48,7 +49,9 @@ public class MQMessage implements MqttCallback
 			rowInsert.setValue("content", new String(mqttMessage.getPayload(), StandardCharsets.UTF_8));
 			rowInsert.setDateValue("createdate");
 			rowInsert.insert();
-			baseClass.dbConnect.runSqlUpdate("delete t1 from w_device_topics_log t1 \nleft join (select w_device_topics_logid from w_device_topics_log where topic='" + topic + "' order by w_device_topics_logid desc limit " + 10 + ") t2 on t1.w_device_topics_logid=t2.w_device_topics_logid\nwhere t1.topic='" + topic + "' and t2.w_device_topics_logid is null");
+			SQLFactory logDelete = new SQLFactory("sql:delete t1 from w_device_topics_log t1 \nleft join (select w_device_topics_logid from w_device_topics_log where topic=$topic$ order by w_device_topics_logid desc limit " + 10 + ") t2 on t1.w_device_topics_logid=t2.w_device_topics_logid\nwhere t1.topic=$topic$ and t2.w_device_topics_logid is null");
+			logDelete.addParameter("topic", topic);
+			baseClass.dbConnect.runSqlUpdate(logDelete);
 		}
 		//topic统计
 		int day = Calendar.getInstance().get(Calendar.DATE);
@@ -59,18 +62,24 @@ public class MQMessage implements MqttCallback
 			rowInsert.setValue("topic", topic);
 			rowInsert.setDateValue("`date`");
 			rowInsert.setDateValue("lasttime");
-			rowInsert.setWhere("not exists(select *from w_topics_statistics where topic='" + topic + "' and `date`='" + BaseClass.getDate_Str() + "')");
+			SQLFactory notExists = new SQLFactory("sql:not exists(select *from w_topics_statistics where topic=$topic$ and `date`='" + BaseClass.getDate_Str() + "')");
+			notExists.addParameter("topic", topic);
+			rowInsert.setWhere(notExists.getSQL());
 			rowInsert.insert();
 			topicsdaymap.put(topic,day);
 		}
-		baseClass.dbConnect.runSqlUpdate("update w_topics_statistics set times=times+1,lasttime=now() where topic='" + topic + "' and `date`='" + BaseClass.getDate_Str() + "'");
+		SQLFactory timesUpdate = new SQLFactory("sql:update w_topics_statistics set times=times+1,lasttime=now() where topic=$topic$ and `date`='" + BaseClass.getDate_Str() + "'");
+		timesUpdate.addParameter("topic", topic);
+		baseClass.dbConnect.runSqlUpdate(timesUpdate);
 
 		//对data结尾的topic是默认的处理方式
 		if (topic.endsWith("data"))
 		{
 			try
 			{
-				Rows w_deviceRows = baseClass.dbConnect.runSqlQuery("select t1.siteid,t1.w_deviceid,t2.w_productid,t2.isfeedback,t3.issystem,t3.jarpath from w_device_topics t1 inner join w_device t2 on t1.siteid=t2.siteid and t1.w_deviceid=t2.w_deviceid inner join sys_msgprotocol t3 on t2.sys_msgprotocolid=t3.sys_msgprotocolid and t3.protocoltype='mqtt' where t2.isused=1 and t1.topic='" + topic + "'");
+				SQLFactory deviceQuery = new SQLFactory("sql:select t1.siteid,t1.w_deviceid,t2.w_productid,t2.isfeedback,t3.issystem,t3.jarpath from w_device_topics t1 inner join w_device t2 on t1.siteid=t2.siteid and t1.w_deviceid=t2.w_deviceid inner join sys_msgprotocol t3 on t2.sys_msgprotocolid=t3.sys_msgprotocolid and t3.protocoltype='mqtt' where t2.isused=1 and t1.topic=$topic$");
+				deviceQuery.addParameter("topic", topic);
+				Rows w_deviceRows = baseClass.dbConnect.runSqlQuery(deviceQuery);
 				for (Row w_deviceRow : w_deviceRows)
 				{
 					MQDatas mqDatas;
@@ -93,7 +102,10 @@ public class MQMessage implements MqttCallback
 						if (isfeedback && dataObject.containsKey("msgid"))
 						{
 							//标记命令已收到并记录收到时间
-							baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + dataObject.getString("ts") + "' where msgid='" + dataObject.getString("msgid") + "' and isreceive=0");
+							SQLFactory receiveUpdate = new SQLFactory("sql:update w_function_queue set isreceive=1,receivetime=$ts$ where msgid=$msgid$ and isreceive=0");
+							receiveUpdate.addParameter("ts", dataObject.getString("ts"));
+							receiveUpdate.addParameter("msgid", dataObject.getString("msgid"));
+							baseClass.dbConnect.runSqlUpdate(receiveUpdate);
 						}
 					} else
 					{
@@ -106,11 +118,15 @@ public class MQMessage implements MqttCallback
 							jarpath = "file://" + jarpath;
 						}
 
-						Class<?> MsgProtocol = Class.forName("MsgProtocol", true, new URLClassLoader(new URL[]{new URL(jarpath)}, this.getClass().getClassLoader()));
-						Object instance = MsgProtocol.newInstance();
-						Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
+						//用后关闭类加载器，释放协议jar
+						try (URLClassLoader loader = new URLClassLoader(new URL[]{new URL(jarpath)}, this.getClass().getClassLoader()))
+						{
+							Class<?> MsgProtocol = Class.forName("MsgProtocol", true, loader);
+							Object instance = MsgProtocol.newInstance();
+							Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
 
-						mqDatas = (MQDatas) method.invoke(instance, topic, mqttMessage.getPayload(), new MQDatas());
+							mqDatas = (MQDatas) method.invoke(instance, topic, mqttMessage.getPayload(), new MQDatas());
+						}
 					}
 					if (mqDatas.size() > 0)
 					{
@@ -129,7 +145,10 @@ public class MQMessage implements MqttCallback
 				JSONObject object = JSONObject.parseObject(recmsg);
 				if (object.containsKey("msgid"))
 				{
-					baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + object.getString("ts") + "' where msgid='" + object.getString("msgid") + "' and isreceive=0");
+					SQLFactory receiveUpdate = new SQLFactory("sql:update w_function_queue set isreceive=1,receivetime=$ts$ where msgid=$msgid$ and isreceive=0");
+					receiveUpdate.addParameter("ts", object.getString("ts"));
+					receiveUpdate.addParameter("msgid", object.getString("msgid"));
+					baseClass.dbConnect.runSqlUpdate(receiveUpdate);
 				}
 			} catch (Exception e)
 			{
@@ -163,7 +182,10 @@ public class MQMessage implements MqttCallback
 				//当参数存在于w_dataparam表中时，更新最后参数最后值
 				if (w_dataparamList_read.contains(key))
 				{
-					sqlist.add("update w_dataparam set lastvalue='" + (value) + "',lastvaluetime='" + mqData.getTs() + "' where ownertable='w_device' and ownerid=" + w_deviceid + " and param='" + key + "'");
+					SQLFactory lastvalueUpdate = new SQLFactory("sql:update w_dataparam set lastvalue=$lastvalue$,lastvaluetime='" + mqData.getTs() + "' where ownertable='w_device' and ownerid=" + w_deviceid + " and param=$param$");
+					lastvalueUpdate.addParameter("lastvalue", String.valueOf(value));
+					lastvalueUpdate.addParameter("param", key);
+					sqlist.add(lastvalueUpdate.getSQL());
 				}
 			}
 			EventValidate.put(w_deviceid, mqData);
@@ -183,7 +205,9 @@ public class MQMessage implements MqttCallback
 	//在设备通讯后 初始化
 	public static void deviceMsgStatusInit(String serialnumber) throws YosException
 	{
-		Rows row = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='" + serialnumber + "'");
+		SQLFactory deviceQuery = new SQLFactory("sql:select w_deviceid from w_device where serialnumber=$serialnumber$");
+		deviceQuery.addParameter("serialnumber", serialnumber);
+		Rows row = new DBConnect().runSqlQuery(deviceQuery);
 		if (row.isNotEmpty())
 		{
 			devicemsgstatus.put(row.get(0).getLong("w_deviceid"), new ArrayList<String>());

@@ -3,6 +3,7 @@ package common.mq;
 import static common.mq.MQTestBroker.*;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import beans.parameter.Parameter;
 
@@ -110,6 +111,27 @@ public class MQMessageTest {
 		}
 	}
 
+	@Test
+	public void quotes() throws Exception {
+		String rec = "wateraffairs/M4/O'Brien/rec";
+		device(945017, 945001, 1);
+		param(945305, 945017, "state", "varchar", 1);
+		queue(945410, 945017, "{}", 1);
+		db.runSqlUpdate("update w_function_queue set msgid='O''Brien' where w_function_queueid=945410");
+		db.runSqlUpdate("delete from w_topics_statistics where topic='wateraffairs/M4/O''Brien/rec'");
+		MqttClient client = client("M4-945017", null, new LinkedBlockingQueue<>());
+		try {
+			send(client, topic(945017, "data"), "{\"ts\":" + TS + ",\"d\":{\"state\":\"O'Brien\"}}");
+			send(client, rec, "{\"msgid\":\"O'Brien\",\"ts\":" + TS + "}");
+			assertEquals("O'Brien@" + TS, lastvalue(945305, "O'Brien@" + TS));
+			assertEquals("1@" + TS, waitFor("select concat(isreceive,'@',receivetime) from w_function_queue where w_function_queueid=945410", "1@" + TS));
+			assertEquals("1", waitFor("select times from w_topics_statistics where topic='wateraffairs/M4/O''Brien/rec'", "1"));
+		} finally {
+			client.disconnect();
+			client.close();
+		}
+	}
+
 	/** 测试用协议jar：上行报文为"ts;参数=值;..."，下行编码为"msgid;参数=值;..." */
 	private static File protocolJar() throws Exception {
 		Path dir = Files.createTempDirectory("m4protocol");
@@ -131,8 +153,9 @@ public class MQMessageTest {
 
 	@Test
 	public void protocolJarDevice() throws Exception {
+		File jar = protocolJar();
 		device(945013, 945002, 1);
-		db.runSqlUpdate("replace into sys_msgprotocol(sys_msgprotocolid,protocoltype,issystem,jarpath) values (945002,'mqtt',0,'" + protocolJar().getAbsolutePath() + "')");
+		db.runSqlUpdate("replace into sys_msgprotocol(sys_msgprotocolid,protocoltype,issystem,jarpath) values (945002,'mqtt',0,'" + jar.getAbsolutePath() + "')");
 		param(945304, 945013, "flow", "double", 2);
 		// 上线时重发未接收的命令，经协议jar编码
 		queue(945409, 945013, "{\"valve\":1,\"speed\":30}", 0);
@@ -142,6 +165,10 @@ public class MQMessageTest {
 			send(client, topic(945013, "data"), TS + ";flow=3.5");
 			assertEquals("3.5@" + TS, lastvalue(945304, "3.5@" + TS));
 			assertEquals("M4-945409;speed=30;valve=1", received.poll(10, SECONDS));
+			// 用后关闭协议jar
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+			}
 		} finally {
 			client.disconnect();
 			client.close();
