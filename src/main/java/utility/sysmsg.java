@@ -248,7 +248,7 @@ public class sysmsg {
       OperatingSystemMXBean operatingSystem, String methodName) {
 
     try {
-      Method method = operatingSystem.getClass().getMethod(methodName,
+      Method method = com.sun.management.OperatingSystemMXBean.class.getMethod(methodName,
           (Class<?>[]) null);
       method.setAccessible(true);
       return (Long) method.invoke(operatingSystem, (Object[]) null);
@@ -268,9 +268,6 @@ public class sysmsg {
   }
 
   private static boolean isSunOsMBean(OperatingSystemMXBean operatingSystem) {
-    final String className = operatingSystem.getClass().getName();
-
-    return "com.sun.management.OperatingSystem".equals(className)
-        || "com.sun.management.UnixOperatingSystem".equals(className);
+    return operatingSystem instanceof com.sun.management.OperatingSystemMXBean;
   }
 }

@@ -40,9 +40,9 @@ public class MySqlDataBackUpTest {
 		path = Parameter.get("system_db_backuppath");
 		dir = Files.createTempDirectory("s3backup").toFile();
 		set("system_db_backuppath", dir.getPath());
-		db.runSqlUpdate("create table if not exists s3_backup (id bigint primary key, siteid varchar(10), txt text, amount decimal(10,2), d datetime)");
+		db.runSqlUpdate("create table if not exists s3_backup (id bigint primary key, siteid varchar(10), txt text, amount decimal(10,2), d datetime, b blob)");
 		db.runSqlUpdate("delete from s3_backup");
-		db.runSqlUpdate("insert into s3_backup values (930001,'S3','it''s \\\\ a\n\r中文',12.50,'2024-05-06 07:08:09'),(930002,'S3',null,null,null)");
+		db.runSqlUpdate("insert into s3_backup values (930001,'S3','it''s \\\\ a\n\r中文',12.50,'2024-05-06 07:08:09',x'ff00e4b8'),(930002,'S3',null,null,null,null)");
 		db.runSqlUpdate("create or replace view s3_backup_v as select id, txt from s3_backup where amount > 0");
 		db.runSqlUpdate("drop trigger if exists s3_backup_tr");
 		db.runSqlUpdate("create trigger s3_backup_tr before insert on s3_backup for each row set new.siteid = 'S3'");

@@ -21,6 +21,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
 
@@ -53,9 +54,13 @@ public class MysqlExport {
 
                 String filepath = path + "/" + getSqlFilename();
                 OutputStreamWriter oStreamWriter = new OutputStreamWriter(new FileOutputStream(filepath), "utf-8");
-                exportToSql(oStreamWriter);
-                oStreamWriter.close();
-                dbConnectPool.close("default", connection);
+                try {
+                    exportToSql(oStreamWriter);
+                } finally {
+                    oStreamWriter.close();
+                    stmt.close();
+                    dbConnectPool.close("default", connection);
+                }
 
                 File sqlfile = new File(filepath);
                 if (sqlfile.exists()) {
@@ -100,7 +105,7 @@ public class MysqlExport {
                 sqlWriter.append(getTableInsertStatement(table));
                 getDataInsertStatement(sqlWriter, table);
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
         sqlWriter.append(getViewInsertStatement(stmt));
@@ -164,6 +169,9 @@ public class MysqlExport {
                         columnType == Types.BIT ||
                         columnType == Types.SMALLINT) {
                     insertsql.append(rs.getInt(columnIndex)).append(", ");
+                } else if (columnType == Types.BINARY || columnType == Types.VARBINARY ||
+                        columnType == Types.LONGVARBINARY || columnType == Types.BLOB) {
+                    insertsql.append("X'").append(HexFormat.of().formatHex(rs.getBytes(columnIndex))).append("', ");
                 } else {
                     String val = rs.getString(columnIndex);
                     val = val.replace("\\", "\\\\")
@@ -207,7 +215,7 @@ public class MysqlExport {
                     sql.append("\n").append(viewsql);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new SQLException(e);
             }
 
             sql.append(";");
@@ -238,7 +246,7 @@ public class MysqlExport {
                     sql.append("\n").append(triggersql);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new SQLException(e);
             }
 
             sql.append("\n;;");

@@ -12,8 +12,8 @@ public class OpenToken extends BaseClass {
 		
 	}
 	
-	public void getMerchantToken(String siteid) throws YosException {
+	public String getMerchantToken(String siteid) throws YosException {
 		NNOpenSDK sdk = NNOpenSDK.getIntance();
-		sdk.getMerchantToken(Parameter.get(siteid,"nuonuo_invoice_appkey"), Parameter.get(siteid,"nuonuo_invoice_appsecret"));
+		return sdk.getMerchantToken(Parameter.get(siteid,"nuonuo_invoice_appkey"), Parameter.get(siteid,"nuonuo_invoice_appsecret"));
 	}
 }

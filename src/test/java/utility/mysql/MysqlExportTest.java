@@ -55,6 +55,23 @@ public class MysqlExportTest {
 	}
 
 	@Test
+	public void tableThatCannotBeReadGivesFalse() throws Exception {
+		db.runSqlUpdate("create table if not exists s3_zero (d datetime)");
+		db.runSqlUpdate("insert into s3_zero values ('0000-00-00 00:00:00')");
+		File dir = Files.createTempDirectory("s3export").toFile();
+		set("system_db_backuppath", dir.getPath());
+		try {
+			assertFalse(new MysqlExport("s3_zero").export());
+		} finally {
+			db.runSqlUpdate("drop table s3_zero");
+			for (File f : dir.listFiles()) {
+				f.delete();
+			}
+			dir.delete();
+		}
+	}
+
+	@Test
 	public void folderThatCannotBeCreatedGivesFalse() throws Exception {
 		File file = File.createTempFile("s3export", ".txt");
 		set("system_db_backuppath", file.getPath() + "/sub");

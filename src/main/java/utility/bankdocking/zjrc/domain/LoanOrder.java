@@ -233,6 +233,10 @@ public class LoanOrder {
 		return oRDER_AMOUNT;
 	}
 
+	public void setoRDER_AMOUNT(double oRDER_AMOUNT) {
+		this.oRDER_AMOUNT = oRDER_AMOUNT;
+	}
+
 	
 	
 	

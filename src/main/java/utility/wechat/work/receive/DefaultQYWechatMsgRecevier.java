@@ -60,6 +60,9 @@ public class DefaultQYWechatMsgRecevier extends QYWechatMsgRecevier {
     @Override
     public String switchScancode_pushEventMsg(String EventKey, String ScanType, String ScanResult, String FromUserName, String ToUserName) {
         String[] strs = ScanResult.split(",");
+        if (strs.length < 2) {
+            return this.createMsg.createTextMsg("类型：" + ScanType + "\n条码内容：" + ScanResult, FromUserName, ToUserName);
+        }
         return this.createMsg.createTextMsg("类型：" + ScanType + "\n条码格式：" + strs[0] + "\n条码内容：" + strs[1], FromUserName, ToUserName);
     }
 

@@ -35,6 +35,7 @@ public class DefaultQYWechatMsgRecevierTest {
 				{ r.switchShortvideoMsg("M3", "T", "u", "c"), "媒体ID:M3" },
 				{ r.switchLocationMsg("30.1", "120.2", "15", "杭州", "u", "c"), "纬度：30.1\n经度：120.2\n位置描述：杭州" },
 				{ r.switchScancode_pushEventMsg("K", "qrcode", "EAN_13,690", "u", "c"), "类型：qrcode\n条码格式：EAN_13\n条码内容：690" },
+				{ r.switchScancode_pushEventMsg("K", "qrcode", "http://q", "u", "c"), "类型：qrcode\n条码内容：http://q" },
 				{ r.switchScancode_waitmsgEventMsg("K", "barcode", "EAN_13,690", "u", "c"), "类型：barcode\n条码格式：EAN_13\n条码内容：690" },
 				{ r.switchScancode_waitmsgEventMsg("K", "qrcode", "http://q,1", "u", "c"), "类型：qrcode\n条码内容：http://q,1" },
 				{ r.switchLocationEventMsg("1", "30", "120", "9", "u", "c"), "您当前所处的位置是\n纬度：30\n经度：120" } };
