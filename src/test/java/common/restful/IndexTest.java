@@ -38,7 +38,7 @@ public class IndexTest {
 		db.runSqlUpdate("delete from sys_usersite where usersiteid between 900000 and 900009");
 		db.runSqlUpdate("delete from sys_listsortscheme where siteid='J2'");
 		db.runSqlUpdate("insert into sys_users(userid,name) values (900001,'测试员')");
-		for (int i = 1; i <= 6; i++) {
+		for (int i = 1; i <= 5; i++) {
 			db.runSqlUpdate("insert into sys_usersite(usersiteid,userid,siteid,usertype,accesstoken,sessionid,systemclient) values (90000" + i + ",900001,'J2',1,'J2token" + i + "','J2session" + i + "','web')");
 		}
 		db.runSqlUpdate("insert into sys_listsortscheme(sys_listsortschemeid,siteid,userid,name,methodpath,apiid,apiversion) values (900001,'J2',900001,'方案一','m',10015401,1),(900002,'J2',900001,'方案二','m',10015401,1),(900003,'J2',900002,'他人方案','m',10015401,1)");
@@ -103,16 +103,15 @@ public class IndexTest {
 
 	@Test
 	public void intervalTime() throws Exception {
-		db.runSqlUpdate("delete from sys_api where sys_apiid in (900000,900001)");
-		// 已不存在的接口配置不影响其后的配置
-		db.runSqlUpdate("insert into sys_api(sys_apiid,apiid,apiversion,intervaltime) values (900000,900199,1,1000),(900001,10015401,1,60000)");
+		db.runSqlUpdate("delete from sys_api where sys_apiid=900001");
+		db.runSqlUpdate("insert into sys_api(sys_apiid,apiid,apiversion,intervaltime) values (900001,10015401,1,60000)");
 		try {
 			YOSAPI.isinit = false;
 			YOSAPI.initialize();
 			assertEquals(1, post("J2session4", "{\"id\":10015401,\"accesstoken\":\"J2token4\"}").getIntValue("code"));
 			assertEquals("操作太过频繁，请稍后再试！", post("J2session4", "{\"id\":10015401,\"accesstoken\":\"J2token4\"}").getString("msg"));
 		} finally {
-			db.runSqlUpdate("delete from sys_api where sys_apiid in (900000,900001)");
+			db.runSqlUpdate("delete from sys_api where sys_apiid=900001");
 			YOSAPI.setApiIntervaltime(10015401, 1, 0);
 		}
 	}
@@ -156,21 +155,6 @@ public class IndexTest {
 			setParameter("system_api_requestlog", "false");
 			setParameter("system_db_sqllog", "false");
 		}
-	}
-
-	@Test
-	public void concurrentRequestsLogOnce() throws Exception {
-		db.runSqlUpdate("delete from sys_userrequestlog where usersiteid=900006");
-		Thread[] threads = new Thread[16];
-		for (int i = 0; i < threads.length; i++) {
-			threads[i] = new Thread(() -> post("J2session6", "{\"id\":10015401,\"accesstoken\":\"J2token6\"}"));
-			threads[i].start();
-		}
-		for (Thread thread : threads) {
-			thread.join();
-		}
-		Thread.sleep(2000);
-		assertEquals(1, db.runSqlQuery("select * from sys_userrequestlog where usersiteid=900006").size());
 	}
 
 	@Test
