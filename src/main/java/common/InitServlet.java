@@ -148,7 +148,7 @@ public class InitServlet extends HttpServlet implements ServletContextListener {
 				}
 			}
 		} catch (YosException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("缓存表创建失败", e);
 		}
 	}
 	
