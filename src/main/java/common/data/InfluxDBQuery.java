@@ -173,11 +173,11 @@ public class InfluxDBQuery {
     }
 
 
-    private String getDateTime_Str( Long imeinmillis, String format_str ){
+    private String getDateTime_Str( Long timeinmillis, String format_str ){
 
         Calendar c = Calendar.getInstance();
 
-        c.setTimeInMillis(imeinmillis);
+        c.setTimeInMillis(timeinmillis);
 
         SimpleDateFormat sdf = new SimpleDateFormat(format_str);
 

@@ -170,10 +170,10 @@ public class ClientMQTT {
                     }
                     //从协议jar中加载MsgProtocol类进行编码，用后关闭类加载器
                     try (URLClassLoader loader = new URLClassLoader(new URL[]{new URL(jarpath)}, ClientMQTT.class.getClassLoader())) {
-                        Class demo = Class.forName("MsgProtocol", true, loader);
+                        Class protocolClass = Class.forName("MsgProtocol", true, loader);
 
-                        Object instance = demo.newInstance();
-                        Method method = demo.getDeclaredMethod("publish", String.class, MQDatas.MQData.class);
+                        Object instance = protocolClass.newInstance();
+                        Method method = protocolClass.getDeclaredMethod("publish", String.class, MQDatas.MQData.class);
                         return (byte[]) method.invoke(instance, new Object[]{topic, mqData});
                     }
                 }
@@ -243,8 +243,8 @@ public class ClientMQTT {
                     connection.setClientID(clientid + "连接" + sys_mqid + "监控:" + Calendar.getInstance().getTimeInMillis());
                     connection.start();
                     Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    ActiveMQTopic test = AdvisorySupport.getConnectionAdvisoryTopic();
-                    MessageConsumer consumer = session.createConsumer(test);
+                    ActiveMQTopic advisoryTopic = AdvisorySupport.getConnectionAdvisoryTopic();
+                    MessageConsumer consumer = session.createConsumer(advisoryTopic);
                     consumer.setMessageListener(new MessageListener() {
                         @Override
                         public void onMessage(Message message) {

@@ -138,7 +138,7 @@ public class DBConnect {
 			// 构建返回字段列表数据
 			ArrayList<String> colNameList = new ArrayList<String>();
 			// 构建返回字段信息
-			HashMap<String, FieldMeta> getFieldMetaMap = new HashMap<String, FieldMeta>();
+			HashMap<String, FieldMeta> fieldMetaMap = new HashMap<String, FieldMeta>();
 			for (int i = 0; i < colCount; i++) {
 				FieldMeta fieldmeta = new FieldMeta();
 				fieldmeta.setTable_name(rsmd.getTableName(i + 1));
@@ -188,7 +188,7 @@ public class DBConnect {
 				default:
 					fieldmeta.setFieldtype(String.class);
 				}
-				getFieldMetaMap.put(Columnlabel, fieldmeta);
+				fieldMetaMap.put(Columnlabel, fieldmeta);
 			}
 
 			// 是否需要添加序号字段表达式
@@ -202,7 +202,7 @@ public class DBConnect {
 				for (int i = 0; i < colCount; i++) {
 					String key = colNameList.get(i);
 					// 根据字段类型获取值
-					Class clazz = getFieldMetaMap.get(key).getFieldtype();
+					Class clazz = fieldMetaMap.get(key).getFieldtype();
 					Object value;
 					if (clazz == Integer.class) {
 						value = resultSet.getInt(colNameList.get(i));
@@ -271,7 +271,7 @@ public class DBConnect {
 			}
 
 			rows.setFieldList(colNameList);
-			rows.setFieldMetaMap(getFieldMetaMap);
+			rows.setFieldMetaMap(fieldMetaMap);
 
 		} catch (Exception e) {
 			try {

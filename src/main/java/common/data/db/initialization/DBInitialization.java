@@ -43,7 +43,7 @@ public class DBInitialization {
                 url=url.replaceFirst("^([^/]*//[^/]*/)[^?]*","$1INFORMATION_SCHEMA");
                 conn = DriverManager.getConnection(url, p.getProperty("system.db.username"), p.getProperty("system.db.password"));
                 conn.setAutoCommit(false);
-                conn.setTransactionIsolation(2);
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
                 statement = conn.prepareStatement("select count(0)as count from INFORMATION_SCHEMA.SCHEMATA where SCHEMA_NAME='"+dbname+"'");
                 ResultSet resultSet=statement.executeQuery();
                 boolean havedb=false;
@@ -282,8 +282,8 @@ public class DBInitialization {
         sqllist.add("update sys_object set status=null,changedate=now() where table_name='"+table_name+"'");
         sqllist.add("update sys_objectcols set status=null where table_name='"+table_name+"'");
         //判断主键是否存在
-        boolean isallreadyhavekey=dbConnect.runSqlQuery("select *from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_SCHEMA='"+dbConnect.getDBName()+"' and TABLE_NAME='"+table_name+"' and CONSTRAINT_NAME='PRIMARY'").isEmpty();
-        if(isallreadyhavekey){//如果主键不存在增加主键
+        boolean isprimarykeymissing=dbConnect.runSqlQuery("select *from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_SCHEMA='"+dbConnect.getDBName()+"' and TABLE_NAME='"+table_name+"' and CONSTRAINT_NAME='PRIMARY'").isEmpty();
+        if(isprimarykeymissing){//如果主键不存在增加主键
             String uniquecolumnname=yosObject.uniquecolumn()!=null?yosObject.uniquecolumn().getColumn_name():yosObject.getClass().getSimpleName()+"id";
             if(!uniquecolumnname.equalsIgnoreCase("")){
                 sqllist.add("alter table "+table_name+" add constraint "+table_name+"_pk primary key ("+uniquecolumnname+");");

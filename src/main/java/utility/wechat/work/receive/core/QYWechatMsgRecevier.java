@@ -5,12 +5,12 @@ public abstract class QYWechatMsgRecevier {
 	public CreateMsg createMsg=new CreateMsg();
 	public abstract  String switchTextMsg(String content, String FromUserName, String ToUserName);
 	public abstract String switchImageMsg(String PicUrl, String MediaId, String FromUserName, String ToUserName);
-	public abstract String switchVoiceMsg(String Format, String MediaId, String FromUserName, String ToUserName);
-	public abstract String switchVideoMsg(String ThumbMediaId, String MediaId, String FromUserName, String ToUserName);
-	public abstract String switchShortvideoMsg(String ThumbMediaId, String MediaId, String FromUserName, String ToUserName);
-	public abstract String switchLocationMsg( String Location_Y, String Location_X, String Scale, String Label, String FromUserName, String ToUserName);
-	public abstract String switchSubscribeEventMsg(String eventkey,String FromUserName, String ToUserName);
-	public abstract String switchLocationEventMsg(String Latitude, String Longitude, String Precision, String eventKey, String FromUserName, String ToUserName);
+	public abstract String switchVoiceMsg(String MediaId, String Format, String FromUserName, String ToUserName);
+	public abstract String switchVideoMsg(String MediaId, String ThumbMediaId, String FromUserName, String ToUserName);
+	public abstract String switchShortvideoMsg(String MediaId, String ThumbMediaId, String FromUserName, String ToUserName);
+	public abstract String switchLocationMsg(String Location_X, String Location_Y, String Scale, String Label, String FromUserName, String ToUserName);
+	public abstract String switchSubscribeEventMsg(String AgentID, String FromUserName, String ToUserName);
+	public abstract String switchLocationEventMsg(String AgentID, String Latitude, String Longitude, String Precision, String FromUserName, String ToUserName);
 	public abstract String switchClickEventMsg(String eventKey, String FromUserName, String ToUserName);
 	public abstract String switchViewEventMsg(String url, String FromUserName, String ToUserName);
 	public abstract String switchEnter_agentEventMsg(String eventKey, String FromUserName, String ToUserName);
