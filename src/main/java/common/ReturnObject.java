@@ -18,7 +18,6 @@ public class ReturnObject extends JSOND3BObject {
 	 * </p>
 	 */
 	public ReturnObject() {
-		controller = controller;
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class YOSAPI extends BaseClass {
                             long apiid = Long.parseLong(apiversion.replace("restcontroller.r$id", "").replace("$v"+version, ""));
                             HashMap<Integer,YOSAPI> idapimap;
                             if (yosApiIDMap.containsKey(apiid)){
-                                idapimap = (HashMap<Integer,YOSAPI>)yosApiIDMap.get(apiid);
+                                idapimap = yosApiIDMap.get(apiid);
                             }else{
                                 idapimap = new HashMap<Integer, YOSAPI>();
                             }
@@ -790,7 +790,7 @@ public class YOSAPI extends BaseClass {
                 SQLiteTable sqLiteTable = SQLiteTable.getTable("apirequestsqllog");
                 if (!sqLiteTable.dosNotExist()) {
 
-                    ArrayList<common.data.db.SQLLog> sqlLogList = (ArrayList<common.data.db.SQLLog>) obj.getClass().getMethod("getSQLLog").invoke(obj);
+                    ArrayList<SQLLog> sqlLogList = (ArrayList<SQLLog>) obj.getClass().getMethod("getSQLLog").invoke(obj);
                     for (SQLLog sqlLog : sqlLogList) {
                         SQLiteTableData sqLiteTableData = sqLiteTable.makeData();
                         sqLiteTableData.set("requestlogid", requestlogid);

@@ -320,17 +320,17 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                 sqlstr = sqlstr.replace(":departmentid", String.valueOf(controller.departmentid));
                 if (sqlstr.contains(":subhrids")) {
                     ArrayList<Long> sublist = User.getSubHrIds(controller);
-                    sublist.add((long) controller.hrid);
+                    sublist.add(controller.hrid);
                     sqlstr = sqlstr.replace(":subhrids", sublist.toString().replace("[", "(").replace("]", ")"));
                 }
                 if (sqlstr.contains(":subuserids")) {
                     ArrayList<Long> sublist = User.getSubUserIds(controller);
-                    sublist.add((long) controller.userid);
+                    sublist.add(controller.userid);
                     sqlstr = sqlstr.replace(":subuserids", sublist.toString().replace("[", "(").replace("]", ")"));
                 }
                 if (sqlstr.contains(":subsys_enterpriseids")) {
                     ArrayList<Long> subhridlist = User.getSubHrIds(controller);
-                    subhridlist.add((long) controller.hrid);
+                    subhridlist.add(controller.hrid);
                     SQLFactory sqlFactory = new SQLFactory("sql:select distinct sys_enterpriseid from sys_enterprise_tradefield where siteid='" + controller.siteid + "' and hrid in $hrids$");
                     sqlFactory.addParameter_in("hrids", subhridlist);
                     ArrayList<Long> sublist = controller.dbConnect.runSqlQuery(sqlFactory.getSQL()).toArrayList("sys_enterpriseid", new ArrayList<Long>());
@@ -341,7 +341,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                 }
                 if (sqlstr.contains(":subdepartmentids")) {
                     ArrayList<Long> sublist = Department.getSubDepartmentIds(controller, controller.departmentid);
-                    sublist.add((long) controller.departmentid);
+                    sublist.add(controller.departmentid);
                     sqlstr = sqlstr.replace(":subdepartmentids", sublist.toString().replace("[", "(").replace("]", ")"));
                 }
                 where_str = where_str + " or (" + sqlstr + ")";

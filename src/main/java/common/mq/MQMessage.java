@@ -49,7 +49,7 @@ public class MQMessage implements MqttCallback
 			rowInsert.setValue("content", new String(mqttMessage.getPayload(), StandardCharsets.UTF_8));
 			rowInsert.setDateValue("createdate");
 			rowInsert.insert();
-			SQLFactory logDelete = new SQLFactory("sql:delete t1 from w_device_topics_log t1 \nleft join (select w_device_topics_logid from w_device_topics_log where topic=$topic$ order by w_device_topics_logid desc limit " + 10 + ") t2 on t1.w_device_topics_logid=t2.w_device_topics_logid\nwhere t1.topic=$topic$ and t2.w_device_topics_logid is null");
+			SQLFactory logDelete = new SQLFactory("sql:delete t1 from w_device_topics_log t1 \nleft join (select w_device_topics_logid from w_device_topics_log where topic=$topic$ order by w_device_topics_logid desc limit 10) t2 on t1.w_device_topics_logid=t2.w_device_topics_logid\nwhere t1.topic=$topic$ and t2.w_device_topics_logid is null");
 			logDelete.addParameter("topic", topic);
 			baseClass.dbConnect.runSqlUpdate(logDelete);
 		}

@@ -100,13 +100,9 @@ public class MysqlExport {
 
         List<String> tables = getAllTables(database, stmt);
         for (String table : tables) {
-            try {
-                table = table.trim();
-                sqlWriter.append(getTableInsertStatement(table));
-                getDataInsertStatement(sqlWriter, table);
-            } catch (SQLException e) {
-                throw e;
-            }
+            table = table.trim();
+            sqlWriter.append(getTableInsertStatement(table));
+            getDataInsertStatement(sqlWriter, table);
         }
         sqlWriter.append(getViewInsertStatement(stmt));
         sqlWriter.append(getTriggersInsertStatement(stmt));
