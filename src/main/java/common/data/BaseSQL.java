@@ -35,7 +35,6 @@ public class BaseSQL<T extends BaseSQL<T>> extends BaseClass {
 		tableColumnNames.put(tablename, getTableColumnNames(tablename));
 	}
 
-	@SuppressWarnings("unchecked")
 	public T setSiteid(String siteid) throws YosException {
 		return setWhere("siteid", siteid);
 	}
