@@ -15,7 +15,7 @@ import java.util.Scanner;
 import org.junit.Test;
 
 /**
- * 项目启动：缓存表、数据库初始化、接口登记、无用API描述清理、监控消息（J1）
+ * 项目启动：缓存表、数据库初始化、接口登记、无用API描述清理、监控消息
  */
 public class InitServletTest {
 	private final DBConnect db = new DBConnect();

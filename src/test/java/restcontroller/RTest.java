@@ -10,7 +10,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * 接口ID检查：列出没有接口使用的ID（J7）
+ * 接口ID检查：列出没有接口使用的ID
  */
 public class RTest {
 

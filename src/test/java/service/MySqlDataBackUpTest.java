@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class MySqlDataBackUpTest {
 	static final DBConnect db = new DBConnect();
-	String swit, path;
+	String backupSwitch, path;
 	File dir;
 
 	static void set(String key, String value) throws Exception {
@@ -36,7 +36,7 @@ public class MySqlDataBackUpTest {
 
 	@Before
 	public void setUp() throws Exception {
-		swit = Parameter.get("system_db_backupswitch");
+		backupSwitch = Parameter.get("system_db_backupswitch");
 		path = Parameter.get("system_db_backuppath");
 		dir = Files.createTempDirectory("s3backup").toFile();
 		set("system_db_backuppath", dir.getPath());
@@ -50,11 +50,11 @@ public class MySqlDataBackUpTest {
 
 	@After
 	public void tearDown() throws Exception {
-		set("system_db_backupswitch", swit);
+		set("system_db_backupswitch", backupSwitch);
 		set("system_db_backuppath", path);
 		db.runSqlUpdate("drop view if exists s3_backup_v");
 		db.runSqlUpdate("drop table if exists s3_backup");
-		mysql(null, "-e", "drop database if exists s3_restore");
+		mysql(null, "-e", "drop database if exists yos_restore");
 		for (File f : dir.listFiles()) {
 			f.delete();
 		}
@@ -74,13 +74,13 @@ public class MySqlDataBackUpTest {
 			assertEquals(files[0].getName().replace(".zip", ".sql"), entry.getName());
 			Files.copy(zip.getInputStream(entry), sql.toPath());
 		}
-		mysql(null, "-e", "drop database if exists s3_restore; create database s3_restore");
-		mysql(sql, "s3_restore");
+		mysql(null, "-e", "drop database if exists yos_restore; create database yos_restore");
+		mysql(sql, "yos_restore");
 		String q = "select * from %1$s.s3_backup order by id; select table_name from information_schema.views where table_schema='%1$s'"
 				+ " and table_name='s3_backup_v'; select event_object_table from information_schema.triggers where trigger_name='s3_backup_tr' and trigger_schema='%1$s'";
 		String live = mysql(null, "-e", q.formatted("yos"));
 		assertTrue(live, live.contains("930002") && live.endsWith("s3_backup_v\ns3_backup\n"));
-		assertEquals(live, mysql(null, "-e", q.formatted("s3_restore")));
+		assertEquals(live, mysql(null, "-e", q.formatted("yos_restore")));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 付费校验（D4）：应用 950051 在站点 D5 的付费版本中，950052 不在
+ * 付费校验：应用 950051 在站点 D5 的付费版本中，950052 不在
  */
 public class AccountPayTest {
 	private static final DBConnect db = new DBConnect();

@@ -13,7 +13,7 @@ import common.data.db.DBConnect;
 import org.junit.Test;
 
 /**
- * 操作日志（D5）
+ * 操作日志
  */
 public class DataContrlLogTest {
 

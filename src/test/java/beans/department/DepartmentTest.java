@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 部门：层级信息、部门人员关系、下级部门及负责人（D2）
+ * 部门：层级信息、部门人员关系、下级部门及负责人
  */
 public class DepartmentTest {
 	private static final DBConnect db = new DBConnect();

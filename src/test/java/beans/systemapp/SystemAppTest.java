@@ -10,7 +10,7 @@ import common.data.db.DBConnect;
 import org.junit.Test;
 
 /**
- * 应用名称（D6）
+ * 应用名称
  */
 public class SystemAppTest {
 

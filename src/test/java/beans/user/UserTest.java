@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 人员下级（D3）：sys_hr.superiorhrid 多级
+ * 人员下级：sys_hr.superiorhrid 多级
  */
 public class UserTest {
 	private static final DBConnect db = new DBConnect();

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 设备历史数据查询（M6）：由写入的点计算所得的行；每次运行用自己的设备ID
+ * 设备历史数据查询：由写入的点计算所得的行；每次运行用自己的设备ID
  */
 public class InfluxDBQueryTest {
 	private static final long HOUR = 3600000L, MINUTE = 60000L;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import restcontroller.sysmanage.develop.querytemplet.querytemplet;
 
 /**
- * 角色数据权限（D1）：QuerySQL 与经 SQLProcess 的模板
+ * 角色数据权限：QuerySQL 与经 SQLProcess 的模板
  */
 public class RoleDataLimitTest {
 	private static final DBConnect db = new DBConnect();

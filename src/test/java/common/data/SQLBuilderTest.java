@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * SQL构建（D7）：查询的关联、分组、分页、表格筛选排序；新增与更新的默认字段、复制
+ * SQL构建：查询的关联、分组、分页、表格筛选排序；新增与更新的默认字段、复制
  */
 public class SQLBuilderTest {
 	private static final DBConnect db = new DBConnect();

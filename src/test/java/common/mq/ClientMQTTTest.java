@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MQ连接：设备上下线（M1），命令下发及订阅、退订、断开（M4）
+ * MQ连接：设备上下线，命令下发及订阅、退订、断开
  */
 public class ClientMQTTTest {
 	@BeforeClass
@@ -30,7 +30,7 @@ public class ClientMQTTTest {
 	}
 
 	@Test
-	public void link() throws Exception {
+	public void onlineAndOffline() throws Exception {
 		device(945011, 945001, 1);
 		queue(945401, 945011, "{\"valve\":1}", 0);
 		queue(945402, 945011, "{\"valve\":0}", 2);

@@ -13,7 +13,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 /**
- * 消息服务统计（M7）：经yos.properties的JMX地址及账号读scripts/services.sh启动的ActiveMQ
+ * 消息服务统计：经yos.properties的JMX地址及账号读scripts/services.sh启动的ActiveMQ
  */
 public class MQJMXTest {
 	@Test

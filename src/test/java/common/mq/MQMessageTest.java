@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 设备报文：数据上报（M2）、命令回执（M3）及协议jar（M5）
+ * 设备报文：数据上报、命令回执及协议jar
  */
 public class MQMessageTest {
 	private static final long TS = System.currentTimeMillis() / 1000 * 1000;

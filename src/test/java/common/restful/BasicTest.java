@@ -9,7 +9,7 @@ import common.parameter.parameter;
 import org.junit.Test;
 
 /**
- * 随机密码与默认密码提醒（D8）
+ * 随机密码与默认密码提醒
  */
 public class BasicTest {
 

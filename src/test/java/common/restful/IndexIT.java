@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * 经 Jetty 中运行的程序：HTTP 接口请求及 WebSocket 推送请求计数（J3、J6）
+ * 经 Jetty 中运行的程序：HTTP 接口请求及 WebSocket 推送请求计数
  */
 public class IndexIT {
 	private final HttpClient client = HttpClient.newHttpClient();

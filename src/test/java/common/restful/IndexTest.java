@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 接口请求入口：经 Index 到 YOSAPI 再到接口类（J3-J6）
+ * 接口请求入口：经 Index 到 YOSAPI 再到接口类
  */
 public class IndexTest {
 	private static final DBConnect db = new DBConnect();

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class MysqlExportTest {
 	static final DBConnect db = new DBConnect();
-	String swit, path;
+	String backupSwitch, path;
 
 	static void set(String key, String value) throws Exception {
 		db.runSqlUpdate("update sys_parameter set value='" + value + "' where parameter='" + key + "'");
@@ -22,14 +22,14 @@ public class MysqlExportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		swit = Parameter.get("system_db_backupswitch");
+		backupSwitch = Parameter.get("system_db_backupswitch");
 		path = Parameter.get("system_db_backuppath");
 		set("system_db_backupswitch", "true");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		set("system_db_backupswitch", swit);
+		set("system_db_backupswitch", backupSwitch);
 		set("system_db_backuppath", path);
 	}
 

@@ -9,7 +9,7 @@ import common.YosException;
 import org.junit.Test;
 
 /**
- * 第二数据源（D7）：sys_datasource 中登记的同服务器数据库
+ * 第二数据源：sys_datasource 中登记的同服务器数据库
  */
 public class DataSourceTest {
 

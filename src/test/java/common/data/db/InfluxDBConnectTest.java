@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * InfluxDB写入：一行数据一个点（M2写入部分）及字段类型
+ * InfluxDB写入：一行数据一个点及字段类型
  */
 public class InfluxDBConnectTest {
 	// 固定时间，重跑时覆盖同一个点

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * 数据库初始化：按 objectregister 的登记补齐字段、恢复注释（J2）
+ * 数据库初始化：按 objectregister 的登记补齐字段、恢复注释
  */
 public class DBInitializationTest {
 	private final DBConnect db = new DBConnect();
