@@ -31,7 +31,7 @@ public class InfluxDB {
 
 	/** one field of one series: measurement, tag set, field name, its type and its points (time in ms) */
 	static class Series {
-		String m, field, type;
+		String measurement, field, type;
 		TreeMap<String, String> tags = new TreeMap<>();
 		TreeMap<Long, Object> points = new TreeMap<>();
 	}
@@ -112,7 +112,7 @@ public class InfluxDB {
 				for (String f : split(parts.get(1), ',')) {
 					List<String> kv = split(f, '=');
 					Series s = new Series();
-					s.m = unescape(key.get(0));
+					s.measurement = unescape(key.get(0));
 					for (String tag : key.subList(1, key.size())) {
 						List<String> tkv = split(tag, '=');
 						s.tags.put(unescape(tkv.get(0)), unescape(tkv.get(1)));
@@ -124,7 +124,7 @@ public class InfluxDB {
 					else if (v.endsWith("i")) { s.type = "long"; value = Long.parseLong(v.substring(0, v.length() - 1)); }
 					else if (v.equals("true") || v.equals("false")) { s.type = "boolean"; value = Boolean.valueOf(v); }
 					else { s.type = "double"; value = Double.parseDouble(v); }
-					b.computeIfAbsent(s.m + "," + s.tags + "," + s.field, k -> s).points.put(t, value);
+					b.computeIfAbsent(s.measurement + "," + s.tags + "," + s.field, k -> s).points.put(t, value);
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public class InfluxDB {
 			for (int k = 0; k < t.vals.size(); k++) {
 				csv.append(",,").append(index).append(',').append(rfc(t.start)).append(',').append(rfc(t.stop)).append(',');
 				if (t.hasTime) csv.append(rfc(t.times.get(k))).append(',');
-				csv.append(cell(String.valueOf(t.vals.get(k)))).append(',').append(cell(t.s.field)).append(',').append(cell(t.s.m));
+				csv.append(cell(String.valueOf(t.vals.get(k)))).append(',').append(cell(t.s.field)).append(',').append(cell(t.s.measurement));
 				for (String v : t.s.tags.values()) csv.append(',').append(cell(v));
 				csv.append("\r\n");
 			}
@@ -267,7 +267,7 @@ public class InfluxDB {
 	/** the value of a column of series s */
 	static String column(Series s, String col) {
 		switch (col) {
-		case "_measurement": return s.m;
+		case "_measurement": return s.measurement;
 		case "_field": return s.field;
 		default: return s.tags.get(col);
 		}
