@@ -26,9 +26,19 @@ start_mariadb() {
     if [ ! -d /var/lib/mysql/mysql ]; then
       mariadb-install-db --user=mysql --datadir=/var/lib/mysql > logs/mariadb-install-db.log 2>&1
     fi
-    setsid nohup mysqld_safe > logs/mysqld_safe.log 2>&1 < /dev/null &
-    for _ in $(seq 1 60); do mysqladmin ping > /dev/null 2>&1 && break; sleep 1; done
-    mysqladmin ping > /dev/null || { echo "services: MariaDB did not start" >&2; exit 1; }
+    # a server of an earlier run that is still starting or shutting down holds the pid file and the data locks:
+    # wait until it answers or is gone
+    for _ in $(seq 1 120); do
+      pgrep -x mariadbd > /dev/null && ! mysqladmin ping > /dev/null 2>&1 || break; sleep 1
+    done
+    if ! mysqladmin ping > /dev/null 2>&1; then
+      # Debian's mysqld_safe logs to syslog, which no daemon reads here: the error log goes to a file
+      setsid nohup mysqld_safe --skip-syslog --log-error=/var/lib/mysql/mariadb.err > logs/mysqld_safe.log 2>&1 < /dev/null &
+      for _ in $(seq 1 120); do mysqladmin ping > /dev/null 2>&1 && break; sleep 1; done
+      mysqladmin ping > /dev/null || {
+        echo "services: MariaDB did not start" >&2; tail -n 20 logs/mysqld_safe.log /var/lib/mysql/mariadb.err >&2 || true; exit 1
+      }
+    fi
     wait_port 3306 MariaDB logs/mysqld_safe.log
   fi
 
